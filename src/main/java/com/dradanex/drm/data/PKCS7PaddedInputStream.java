@@ -1,0 +1,69 @@
+package com.dradanex.drm.data;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+/**
+ * Reads in whole blocks filled with pad byte 7 beforehand, so a short read leaves the tail padded.
+ */
+public class PKCS7PaddedInputStream
+        extends FilterInputStream
+{
+    private static byte PAD_BYTE = 7;
+    private int byteLength = 4;
+
+    public PKCS7PaddedInputStream(InputStream in)
+    {
+        super(in);
+    }
+
+    public PKCS7PaddedInputStream(InputStream in, int byteLength)
+    {
+        this(in);
+
+        this.byteLength = byteLength;
+    }
+
+    @Override
+    public int read(byte[] buffer, int byteOffset, int byteCount)
+        throws IOException
+    {
+        int size;
+        int blockLen = byteLength;
+
+        // The block halves until it fits the buffer. Below 2 the read returns 0. With byteLength
+        // 4, a 3-byte buffer and a count of 5, blocks are 2 bytes and 6 bytes are read.
+        while (buffer.length < blockLen)
+        {
+            blockLen /= 2;
+        }
+
+        if (blockLen < 2)
+        {
+            size = 0;
+        }
+        else
+        {
+            int blocks = (byteCount + blockLen - 1) / blockLen;
+            byte[] paddedBuffer = new byte[blocks * blockLen];
+            final int bLen = buffer.length - byteOffset;
+
+            Arrays.fill(paddedBuffer, PAD_BYTE);
+
+            size = super.read(paddedBuffer, 0, paddedBuffer.length);
+
+            if (size > 0)
+            {
+                int copiedLen = Math.min(paddedBuffer.length, bLen);
+
+                System.arraycopy(paddedBuffer, 0, buffer, byteOffset, copiedLen);
+
+                size = copiedLen;
+            }
+        }
+
+        return size;
+    }
+}
