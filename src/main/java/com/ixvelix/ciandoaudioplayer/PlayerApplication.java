@@ -36,7 +36,9 @@ public class PlayerApplication extends Application {
 	public void onCreate() {
 
 		super.onCreate();
-		System.setProperty("service.url", "http://203.0.113.10");
+		if (System.getProperty("service.url") == null) {
+			System.setProperty("service.url", "http://203.0.113.10");
+		}
 
 		final SharedPreferences preferences = super.getSharedPreferences("android-settings", MODE_PRIVATE);
 		settings = new SettingsUtil(preferences);
@@ -44,7 +46,7 @@ public class PlayerApplication extends Application {
 		// check build date
 		checkBuildTime();
 		ClientAdapterLateBoundParams calbParams = new ClientAdapterLateBoundParams();
-		clientAdapterInstance = ClientAdapter.getInstance(new AndroidDeviceIdProvider(super.getApplicationContext()));
+		clientAdapterInstance = ClientAdapter.getInstance(new AndroidDeviceIdProvider(super.getApplicationContext()), calbParams);
 
 		clientAdapterInstance.addLibraryListener(new LibraryListenerExpiredImpl(this));
 

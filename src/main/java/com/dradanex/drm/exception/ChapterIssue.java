@@ -54,7 +54,7 @@ public class ChapterIssue extends Issue {
 		String localizedMessage = oriMsg == null ? super.getLocalizedMessage() : 
 				isThrownMessage(oriMsg) ? 
 				getLocalizedMessageEx(generalizedMessage(errorCode)) :
-				"no space left on device".equals(oriMsg) ?
+				"no.space.left.on.device".equals(oriMsg) ?
 				formatMessage(getLocalizedMessageEx(oriMsg), chapNo, bookTitle, Integer.valueOf(getErrorCode())) :
 				formatMessage(getLocalizedMessageEx(oriMsg), chapNo, bookTitle);
 		return localizedMessage;

@@ -73,6 +73,8 @@ public class DownloadService extends DownloadBaseService {
             if (book != null) {
                 this.importNextChapters(book, chapterNo);
             }
+        } else if (DownloadService.ACTION_IMPORT_BOOK_FROM_FILE.equals(intent.getAction())) {
+            this.importBookFromFile(intent.getDataString());
         }
     }
     

@@ -98,11 +98,11 @@ public class MultiThreadedServiceClient {
 				boolean isCoverOk = false;
 				try {
 					if (extended) {
-						byte[] cv300 = serviceClient.downloadExtendedCover(book, preferredLargeCoverSize);
+						File cv300 = serviceClient.downloadExtendedCover(book, preferredLargeCoverSize);
 						isCoverOk = cv300 != null ? true : false;
 					}
 					else {
-						byte[] cv130 = serviceClient.downloadCover(book);
+						File cv130 = serviceClient.downloadCover(book);
 						isCoverOk = cv130 != null ? true : false;
 					}
 				} catch (Issue e) {
@@ -140,7 +140,7 @@ public class MultiThreadedServiceClient {
 					    	Thread.sleep(sleep*10);
 					    } catch (InterruptedException e3) {}
 					}
-					byte[] chapterHeader = serviceClient.downloadChapter(chapter);
+					File chapterHeader = serviceClient.downloadChapter(chapter);
 					isChapterOk = chapterHeader != null;
 				} catch (Issue e) {
 					//signal the issue

@@ -58,7 +58,7 @@ public class ServiceClient {
     /**
      * Uses the "service.url" system property when set, otherwise the local default on port 5080.
      */
-    private static URL getURL() throws MalformedURLException {
+    public static URL getURL() throws MalformedURLException {
         String serviceURL = System.getProperty("service.url");
         if (serviceURL == null) return new URL("http", "localhost", 5080, "/ixvelix");
         return new URL(serviceURL);

@@ -1,0 +1,9 @@
+package com.dradanex.drm.client;
+
+/**
+ * Supplies the id under which this device is registered.
+ */
+public interface IDeviceIdProvider {
+
+	public String getDeviceId();
+}
