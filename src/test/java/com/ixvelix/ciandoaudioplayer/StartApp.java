@@ -2,41 +2,41 @@ package com.ixvelix.ciandoaudioplayer;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
- * The README's start: launches PlayerApplication + PlayerActivity under Robolectric, writes
- * target/screens/start.png and prints the texts on screen. Left out of the normal test run.
+ * The README's start: with the DRM service stand-in on this machine, launches PlayerApplication +
+ * PlayerActivity under Robolectric, writes target/screens/start.png, then registers the demo user,
+ * gets the missing books and writes target/screens/library.png, printing the texts on screen.
+ * Left out of the normal test run.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppHarness {
 
 	@Test
 	public void start() throws Exception {
-		PlayerActivity activity = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		PlayerActivity activity = launch();
 		screenshot(activity.getWindow().getDecorView(), "start");
+		registerAndGetBooks();
+		screenshot(activity.getWindow().getDecorView(), "library");
 	}
 
 	/** Writes the view as target/screens/NAME.png and prints the texts it shows. */
 	static void screenshot(View root, String name) throws Exception {
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target/screens/" + name + ".png");
 		file.getParentFile().mkdirs();

@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.EditText;
 
@@ -64,12 +63,6 @@ public class PlayerActivity extends FragmentActivity implements AppStatusListene
 		clientAdapter = app.getClientAdapterInstance();
 		clientAdapter.addAppStatusListener(this);
 
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		for (Fragment fragment : fragments) {
-			transaction.add(R.id.fragment_container, fragment);
-		}
-		transaction.commit();
-
 		int[] tabIds = { R.id.tab_library, R.id.tab_play, R.id.tab_info };
 		for (int i = 0; i < tabs.length; i++) {
 			final int tab = i;
@@ -111,20 +104,15 @@ public class PlayerActivity extends FragmentActivity implements AppStatusListene
 	}
 
 	/**
-	 * Shows the fragment of the tab; a started fragment refreshes itself.
+	 * Shows the fragment of the tab; once it is started, it refreshes itself.
 	 */
 	private void selectTab(int tab) {
 		currentTab = tab;
-		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		for (int i = 0; i < fragments.length; i++) {
+		for (int i = 0; i < tabs.length; i++) {
 			tabs[i].setSelected(i == tab);
-			if (i == tab) {
-				transaction.show(fragments[i]);
-			} else {
-				transaction.hide(fragments[i]);
-			}
 		}
-		transaction.commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragments[tab]).commit();
+		getSupportFragmentManager().executePendingTransactions();
 
 		if (fragments[tab].isResumed()) {
 			((IBaseFragment) fragments[tab]).setRefreshing();
@@ -176,7 +164,9 @@ public class PlayerActivity extends FragmentActivity implements AppStatusListene
 					dismissProgressDialog();
 					IBaseFragment library = (IBaseFragment) fragments[TAB_LIBRARY];
 					library.reloadLibrary();
-					library.setRefreshing();
+					if (fragments[TAB_LIBRARY].isResumed()) {
+						library.setRefreshing();
+					}
 				}
 			});
 		}

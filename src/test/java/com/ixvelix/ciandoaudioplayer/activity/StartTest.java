@@ -32,6 +32,6 @@ public class StartTest {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		assertTrue(((View) list.getParent()).isShown());
 		assertEquals(0, list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
-		assertTrue(!activity.findViewById(R.id.btn_play).isShown());
+		assertEquals(null, activity.findViewById(R.id.btn_play));
 	}
 }

@@ -37,8 +37,8 @@ import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshBaseListFragm
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
@@ -96,10 +96,9 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 				intent.setAction("ACTION_REMOTE_LIBARY");
 				intent.setClass(getActivity(), DownloadService.class);
 				List<BookInfo> temp = libraryProvider.getWillDownloadLibrary();
-				// Marks the chosen books before handing them to the service. The cast needs the
-				// returned list to be Serializable, or it throws ClassCastException.
+				// Marks the chosen books before handing a copy of them to the service.
 				clientAdapter.getLibraryInstance().markAndroidRequestedChapters(temp, -1);
-				intent.putExtra("library", (Serializable) temp);
+				intent.putExtra("library", new ArrayList<BookInfo>(temp));
 				getActivity().startService(intent);
 			}
 			// Reset the download dialog shown flag
@@ -107,7 +106,7 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 				isDownlaodChooseDialogShowing = false;
 			}
 			// The pending selection is cleared after both OK and Cancel, once the intent has taken
-			// its copy of the list reference.
+			// its copy of the list.
 			libraryProvider.clearWillDownloadLibrary();
 		}
 	};
@@ -500,8 +499,10 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 	
 	@Override
 	public void setRefreshing() {
-		// false starts refreshing without scrolling the header into view.
+		// false shows the refreshing state without scrolling the header into view; the served
+		// library's setRefreshing does not call the listener, so the refresh is started here.
 		getPullToRefreshListView().setRefreshing(false);
+		onRefresh(getPullToRefreshListView());
 	}
 	
 	@Override

@@ -1,0 +1,120 @@
+package com.ixvelix.ciandoaudioplayer.activity.fragment;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dradanex.drm.data.BookInfo;
+import com.dradanex.drm.data.ChapterInfo;
+import com.ixvelix.ciandoaudioplayer.AppHarness;
+import com.ixvelix.ciandoaudioplayer.R;
+import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
+import com.ixvelix.ciandoaudioplayer.data.Book;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URI;
+
+public class GetBooksTest extends AppHarness {
+
+	@Test
+	public void pullsTheMissingBooksAndDownloadsThem() throws Throwable {
+		PlayerActivity activity = launchWithBooks();
+
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		StringBuilder titles = new StringBuilder();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = (TextView) list.getChildAt(i).findViewById(R.id.title);
+			if (title != null) {
+				titles.append(title.getText()).append(';');
+			}
+		}
+		for (Book book : app().getLibraryProvider().getBooks()) {
+			assertTrue(titles.toString(), titles.indexOf(book.getTitle() + ";") >= 0);
+			assertTrue(new File(new URI((String) book.get(Book.COVER))).exists());
+			for (ChapterInfo chapter : book.getChapters()) {
+				assertArrayEquals(service.audio(book.getBookId(), chapter.getChapterNo()), playStream(book.getBookId(), chapter.getChapterNo()));
+			}
+		}
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		boolean downloaded = false;
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			downloaded |= String.valueOf(shadowOf(n).getContentTitle()).equals("Download finished");
+		}
+		assertTrue(downloaded);
+	}
+
+	static byte[] playStream(String bookId, String chapterNo) throws Throwable {
+		try (InputStream in = app().getClientAdapterInstance().getPlayStream(bookId, chapterNo).getInputStream()) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			in.transferTo(out);
+			return out.toByteArray();
+		}
+	}
+
+	@Test
+	public void withoutNetworkTheRefreshSaysSo() {
+		PlayerActivity activity = launch();
+		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
+		waitFor("registration", () -> app().getAppConfigInstance().isRegistered());
+		// the phone goes offline
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+
+		((LibraryFragment) activity.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof LibraryFragment).findFirst().get()).setRefreshing();
+		waitFor("the toast", () -> activity.getString(R.string.msg_network_not_connect).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aRequestWithABadTokenIsRefused() throws Exception {
+		launch();
+		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
+		waitFor("the missing books", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// the device secret that signs the requests is not the one the service gave
+		app().getAppConfigInstance().saveSecret("0123456789abcdef0123456789abcdef");
+
+		Thread.sleep(1600); // the client asks the service for the library at most every 1.5 s
+		app().getLibraryProvider().checkNotDownloadLibrary();
+		waitFor("the refusal", () -> "The request was refused: its token is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aChapterOfTheWrongSizeIsNotKept() {
+		launch();
+		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
+		waitFor("the missing books", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
+		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		BookInfo book = app().getLibraryProvider().getNotDownladLibrary().get(0);
+		ChapterInfo chapter = book.getChapter(0);
+		chapter.setByteLength(chapter.getByteLength() + 8);
+		shadowOf(choice.getListView()).performItemClick(0);
+		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor("the download error", () -> shadowOf(nm).getAllNotifications().stream()
+				.anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("has the wrong size")));
+		assertTrue(!chapter.exists());
+		assertEquals(0, new File(book.getBookPath()).listFiles((dir, name) -> name.startsWith(chapter.getChapterNo())).length);
+	}
+}
