@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
@@ -12,6 +13,7 @@ import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,7 +22,8 @@ import java.time.Duration;
 /**
  * The README's start: with the DRM service stand-in on this machine, launches PlayerApplication +
  * PlayerActivity under Robolectric, writes target/screens/start.png, then registers the demo user,
- * gets the missing books and writes target/screens/library.png, printing the texts on screen.
+ * gets the missing books and writes target/screens/library.png, then plays the first book and writes
+ * target/screens/play.png, printing the texts on each screen.
  * Left out of the normal test run.
  */
 public class StartApp extends AppHarness {
@@ -31,6 +34,14 @@ public class StartApp extends AppHarness {
 		screenshot(activity.getWindow().getDecorView(), "start");
 		registerAndGetBooks();
 		screenshot(activity.getWindow().getDecorView(), "library");
+
+		// the host's media player needs to be told what it plays
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		shadowOf(list).performItemClick(list.getHeaderViewsCount());
+		waitFor("playing", () -> activity.findViewById(R.id.btn_pause) != null
+				&& activity.findViewById(R.id.btn_pause).getVisibility() == View.VISIBLE);
+		screenshot(activity.getWindow().getDecorView(), "play");
 	}
 
 	/** Writes the view as target/screens/NAME.png and prints the texts it shows. */
