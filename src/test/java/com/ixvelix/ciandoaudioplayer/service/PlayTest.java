@@ -91,11 +91,7 @@ public class PlayTest extends AppHarness {
 	@Test
 	public void controlsPauseResumeNextRewindProgressAndStop() throws Exception {
 		PlayerActivity activity = launchWithBooks();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		int position = positionOf(list, 3);
-		String bookId = ((Book) list.getItemAtPosition(position)).getBookId();
-		shadowOf(list).performItemClick(position);
-		waitFor("chapter 001", () -> isPlaying(bookId, "001"));
+		String bookId = tapTheBookOfThreeChapters(activity).getBookId();
 
 		activity.findViewById(R.id.btn_pause).performClick();
 		waitFor("the pause", () -> music().mState == MusicService.State.Paused);
@@ -164,11 +160,7 @@ public class PlayTest extends AppHarness {
 	@Test
 	public void aStreamOfAGoneOrUnplayableChapterIsRefused() throws Exception {
 		PlayerActivity activity = launchWithBooks();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
-		int position = positionOf(list, 3);
-		BookInfo book = ((Book) list.getItemAtPosition(position)).getBookInfo();
-		shadowOf(list).performItemClick(position);
-		waitFor("chapter 001", () -> isPlaying(book.getBookId(), "001"));
+		BookInfo book = tapTheBookOfThreeChapters(activity).getBookInfo();
 		String url = streamUrl(book.getBookId(), "001");
 
 		File file = book.findChapter("001").getChapterFile();
@@ -181,6 +173,16 @@ public class PlayTest extends AppHarness {
 		book.findChapter("001").setDeleted(true);
 		assertEquals(0, stream(url).length);
 		waitFor("the toast", () -> "This chapter cannot be played yet.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Taps the book of three chapters in the library and waits until its first chapter plays. */
+	private Book tapTheBookOfThreeChapters(PlayerActivity activity) {
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		int position = positionOf(list, 3);
+		Book book = (Book) list.getItemAtPosition(position);
+		shadowOf(list).performItemClick(position);
+		waitFor("chapter 001", () -> isPlaying(book.getBookId(), "001"));
+		return book;
 	}
 
 	/** The list position of the first book with that many chapters. */
