@@ -388,7 +388,9 @@ public class BookInfo
 
         for (ChapterInfo chapter : chapters)
         {
-            if (chapter.exists())
+            // isLocal, not exists: a chapter only marked deleted (a damaged file awaiting repair)
+            // keeps its licence, so it must not make the book look expired.
+            if (chapter.isLocal())
             {
                 hashes.add(chapter.generateTimeHash(hK));
             }

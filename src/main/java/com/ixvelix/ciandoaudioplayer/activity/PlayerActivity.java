@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.EditText;
 
@@ -111,7 +112,20 @@ public class PlayerActivity extends FragmentActivity implements AppStatusListene
 		for (int i = 0; i < tabs.length; i++) {
 			tabs[i].setSelected(i == tab);
 		}
-		getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragments[tab]).commit();
+		// Detached, not replaced: the other tabs' fragments live on with their receivers (PlayFragment
+		// keeps its own until onDestroy), so PlayFragment hears ACTION_DELETE_BOOK from the Library.
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		for (int i = 0; i < fragments.length; i++) {
+			if (i != tab && fragments[i].isAdded()) {
+				transaction.detach(fragments[i]);
+			}
+		}
+		if (fragments[tab].isDetached()) {
+			transaction.attach(fragments[tab]);
+		} else if (!fragments[tab].isAdded()) {
+			transaction.add(R.id.fragment_container, fragments[tab]);
+		}
+		transaction.commit();
 		getSupportFragmentManager().executePendingTransactions();
 
 		if (fragments[tab].isResumed()) {

@@ -644,6 +644,9 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 					resetLargeCoverAndTextViews();
 					chapterTitlAdapter.clear();
 					chapterTitlAdapter.notifyDataSetChanged();
+					// forgotten too, or the next onResume or setRefreshing shows the deleted book again
+					playingBook = null;
+					playingChapter = null;
 				}
 			}
 		}
