@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
+import com.ixvelix.ciandoaudioplayer.activity.fragment.LibraryFragment;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -114,16 +116,33 @@ public abstract class AppHarness {
 	/** Registers the demo user at the prompt and downloads both books. */
 	protected void registerAndGetBooks() {
 		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
-		waitFor("the missing books", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
-		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog choice = waitForTheBooksOffered();
 		for (int i = 0; i < choice.getListView().getCount(); i++) {
 			shadowOf(choice.getListView()).performItemClick(i);
 		}
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("both books on the device", () -> app().getLibraryProvider().getBooks().size() == 2
 				&& !app().getSettings().isDownloading() && allChaptersLocal());
+	}
+
+	/** Waits for the dialog that offers the books missing on the device. */
+	protected AlertDialog waitForTheBooksOffered() {
+		waitFor("the missing books", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	protected static LibraryFragment libraryOf(PlayerActivity activity) {
+		return (LibraryFragment) activity.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof LibraryFragment).findFirst().get();
+	}
+
+	/** The chapter as the app decrypts it for playing. */
+	protected static byte[] playStream(String bookId, String chapterNo) throws Throwable {
+		try (InputStream in = app().getClientAdapterInstance().getPlayStream(bookId, chapterNo).getInputStream()) {
+			return in.readAllBytes();
+		}
 	}
 
 	private static boolean allChaptersLocal() {

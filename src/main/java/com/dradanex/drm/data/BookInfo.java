@@ -335,11 +335,10 @@ public class BookInfo
     {
         long bytes = 0;
         int count = 0;
-        ChapterInfo chapter = findChapter(chapterNo);
-
-        for (int i = chapters.indexOf(chapter); chapter != null && i < chapters.size() && count < max; ++i)
+        // an unknown chapterNo gives index -1: nothing is requested
+        for (int i = chapters.indexOf(findChapter(chapterNo)); i >= 0 && i < chapters.size() && count < max; ++i)
         {
-            chapter = chapters.get(i);
+            ChapterInfo chapter = chapters.get(i);
 
             if (!chapter.exists())
             {

@@ -16,11 +16,9 @@ import com.dradanex.drm.data.ChapterInfo;
 import com.ixvelix.ciandoaudioplayer.AppHarness;
 import com.ixvelix.ciandoaudioplayer.R;
 import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
-import com.ixvelix.ciandoaudioplayer.activity.fragment.LibraryFragment;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,8 +69,7 @@ public class LicenceExpiryTest extends AppHarness {
 		BookInfo shortOne = download("A Walk by the River");
 		service.setLicenceHours(720);
 		Thread.sleep(1600); // the client asks the service for the library at most every 1.5 s
-		((LibraryFragment) activity.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof LibraryFragment).findFirst().get()).setRefreshing();
+		libraryOf(activity).setRefreshing();
 		BookInfo longOne = download("Tea & Toast: Kitchen Tales (Café Edition)");
 		waitFor("the short licence to run out", () -> ranOut(shortOne));
 
@@ -92,10 +89,7 @@ public class LicenceExpiryTest extends AppHarness {
 
 	/** Chooses the book of that title among those offered and waits until it is on the device. */
 	private BookInfo download(String title) {
-		waitFor("the books offered", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
-		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog choice = waitForTheBooksOffered();
 		for (int i = 0; i < choice.getListView().getCount(); i++) {
 			if (title.equals(choice.getListView().getItemAtPosition(i))) {
 				shadowOf(choice.getListView()).performItemClick(i);

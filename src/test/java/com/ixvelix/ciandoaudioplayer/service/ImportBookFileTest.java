@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,9 +19,7 @@ import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -73,9 +70,7 @@ public class ImportBookFileTest extends AppHarness {
 	private void registerWithoutBooks() {
 		launch();
 		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
-		waitFor("the missing books", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForTheBooksOffered().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 	}
 
 	/** As when a .wp1 link or file is opened with the app. */
@@ -99,14 +94,6 @@ public class ImportBookFileTest extends AppHarness {
 		BookInfo book = app().getLibraryInstance().findBook(bookId);
 		return book != null && book.getChapters().stream().allMatch(ChapterInfo::canPlay)
 				&& book.getExtendedCoverUrl().startsWith("file:") && app().getLibraryProvider().getBook(bookId) != null;
-	}
-
-	private static byte[] playStream(String bookId, String chapterNo) throws Throwable {
-		try (InputStream in = app().getClientAdapterInstance().getPlayStream(bookId, chapterNo).getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toByteArray();
-		}
 	}
 
 	private static final class IssueListener implements LibraryListener {

@@ -72,7 +72,7 @@ public class PlayTest extends AppHarness {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		int position = positionOf(list, 3);
 		Book book = (Book) list.getItemAtPosition(position);
-		LibraryFragment library = (LibraryFragment) activity.getSupportFragmentManager().getFragments().get(0);
+		LibraryFragment library = libraryOf(activity);
 		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
 		library.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(position), position, 0));
 		library.onContextItemSelected(menu.findItem(R.id.action_choose_chapter));

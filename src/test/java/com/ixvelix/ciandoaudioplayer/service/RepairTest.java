@@ -14,7 +14,6 @@ import com.dradanex.drm.data.ChapterInfo;
 import com.dradanex.drm.exception.CorruptedBooksIssue;
 import com.ixvelix.ciandoaudioplayer.AppHarness;
 import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
-import com.ixvelix.ciandoaudioplayer.activity.fragment.LibraryFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -54,8 +53,7 @@ public class RepairTest extends AppHarness {
 		app().getLibraryProvider().removeLibrary(app().getLibraryInstance().findBook("102"));
 		ChapterInfo damaged = chapter("101", "003");
 		truncate(damaged.getChapterFile());
-		((LibraryFragment) activity.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof LibraryFragment).findFirst().get()).setRefreshing();
+		libraryOf(activity).setRefreshing();
 		waitFor("book 102 offered", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView().getCount() == 1);

@@ -23,12 +23,9 @@ import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
 import com.ixvelix.ciandoaudioplayer.data.Book;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URI;
 
 public class GetBooksTest extends AppHarness {
@@ -60,14 +57,6 @@ public class GetBooksTest extends AppHarness {
 		assertTrue(downloaded);
 	}
 
-	static byte[] playStream(String bookId, String chapterNo) throws Throwable {
-		try (InputStream in = app().getClientAdapterInstance().getPlayStream(bookId, chapterNo).getInputStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			in.transferTo(out);
-			return out.toByteArray();
-		}
-	}
-
 	@Test
 	public void withoutNetworkTheRefreshSaysSo() {
 		PlayerActivity activity = launch();
@@ -78,8 +67,7 @@ public class GetBooksTest extends AppHarness {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
 
-		((LibraryFragment) activity.getSupportFragmentManager().getFragments().stream()
-				.filter(f -> f instanceof LibraryFragment).findFirst().get()).setRefreshing();
+		libraryOf(activity).setRefreshing();
 		waitFor("the toast", () -> activity.getString(R.string.msg_network_not_connect).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -87,9 +75,7 @@ public class GetBooksTest extends AppHarness {
 	public void aRequestWithABadTokenIsRefused() throws Exception {
 		launch();
 		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
-		waitFor("the missing books", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitForTheBooksOffered().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		// the device secret that signs the requests is not the one the service gave
 		app().getAppConfigInstance().saveSecret("0123456789abcdef0123456789abcdef");
 
@@ -102,9 +88,7 @@ public class GetBooksTest extends AppHarness {
 	public void aChapterOfTheWrongSizeIsNotKept() {
 		launch();
 		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
-		waitFor("the missing books", () -> ShadowAlertDialog.getLatestAlertDialog() instanceof AlertDialog
-				&& ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView() != null);
-		AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog choice = waitForTheBooksOffered();
 		BookInfo book = app().getLibraryProvider().getNotDownladLibrary().get(0);
 		ChapterInfo chapter = book.getChapter(0);
 		chapter.setByteLength(chapter.getByteLength() + 8);
