@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -41,6 +42,7 @@ import drmservice.DrmService;
  * the services that the app starts run by the harness, as the system would run them.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowRegisteredReceiver.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppHarness {
 
@@ -64,9 +66,14 @@ public abstract class AppHarness {
 		service.stop();
 	}
 
-	/** As for a new process, the next test starts without the SDK's singletons. */
+	/**
+	 * As for a new process, the next test starts without the SDK's singletons and services, once
+	 * the app's threads have ended their work.
+	 */
 	@After
 	public void endProcess() throws Exception {
+		waitFor("the app's threads to end", AppHarness::noAppThreadRuns);
+		services.values().forEach(ServiceController::destroy);
 		String[][] singletons = { { "com.dradanex.drm.client.ClientAdapter", "INSTANCE" },
 				{ "com.dradanex.drm.data.AppConfig", "INSTANCE" }, { "com.dradanex.drm.data.AppConfig", "clientAdapterInstance" },
 				{ "android.impl.drm.data.AppConfig", "CONTEXT" }, { "com.dradanex.drm.data.Library", "INSTANCE" },
@@ -143,6 +150,19 @@ public abstract class AppHarness {
 		try (InputStream in = app().getClientAdapterInstance().getPlayStream(bookId, chapterNo).getInputStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	/** Whether no thread but the test's runs the app's code; an idle pool or timer thread runs none. */
+	private static boolean noAppThreadRuns() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread()
+						&& frame.getClassName().matches("(com\\.dradanex|com\\.ixvelix|android\\.impl)\\..*")) {
+					return false;
+				}
+			}
+		}
+		return true;
 	}
 
 	private static boolean allChaptersLocal() {

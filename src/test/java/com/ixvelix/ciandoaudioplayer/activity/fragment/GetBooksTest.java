@@ -61,7 +61,7 @@ public class GetBooksTest extends AppHarness {
 	public void withoutNetworkTheRefreshSaysSo() {
 		PlayerActivity activity = launch();
 		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
-		waitFor("registration", () -> app().getAppConfigInstance().isRegistered());
+		waitForTheBooksOffered().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		// the phone goes offline
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
