@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -51,6 +52,8 @@ public abstract class AppHarness {
 
 	protected static DrmService service;
 
+	/** The activity that launch() started last. */
+	protected ActivityController<PlayerActivity> launched;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
@@ -74,6 +77,7 @@ public abstract class AppHarness {
 	public void endProcess() throws Exception {
 		waitFor("the app's threads to end", AppHarness::noAppThreadRuns);
 		services.values().forEach(ServiceController::destroy);
+		services.clear();
 		String[][] singletons = { { "com.dradanex.drm.client.ClientAdapter", "INSTANCE" },
 				{ "com.dradanex.drm.data.AppConfig", "INSTANCE" }, { "com.dradanex.drm.data.AppConfig", "clientAdapterInstance" },
 				{ "android.impl.drm.data.AppConfig", "CONTEXT" }, { "com.dradanex.drm.data.Library", "INSTANCE" },
@@ -101,7 +105,8 @@ public abstract class AppHarness {
 	protected PlayerActivity launch() {
 		if (System.getProperty("showlog") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
 		connectWifi();
-		return Robolectric.buildActivity(PlayerActivity.class).setup().get();
+		launched = Robolectric.buildActivity(PlayerActivity.class).setup();
+		return launched.get();
 	}
 
 	/** Answers the register prompt. */

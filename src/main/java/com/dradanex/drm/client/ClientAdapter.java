@@ -119,11 +119,12 @@ public final class ClientAdapter {
 	}
 
 	/**
-	 * The library without the books whose licence ran out; the listeners hear of those.
+	 * The library without the books whose licence ran out; the listeners hear of those. Incomplete
+	 * books, such as chapters marked requested when the library was read, are fetched again.
 	 */
 	public List<BookInfo> getCheckedLibrary() {
 		try {
-			return getLibraryInstance().getCheckedLibrary(currentBookId == null ? "" : currentBookId, false,
+			return getLibraryInstance().getCheckedLibrary(currentBookId == null ? "" : currentBookId, true,
 					getAppConfigInstance(), this);
 		} catch (RemovedBooksIssue e) {
 			new ClientNotifier(e.getRemovedBooks(), true).start();

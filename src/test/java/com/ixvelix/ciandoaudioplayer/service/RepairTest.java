@@ -44,6 +44,24 @@ public class RepairTest extends AppHarness {
 	}
 
 	@Test
+	public void aDamagedAndAGoneChapterAreFetchedAgainAfterAColdStart() throws Throwable {
+		launchWithBooks();
+		File damaged = chapter("102", "002").getChapterFile();
+		File gone = chapter("102", "001").getChapterFile();
+		// the app's process ends; meanwhile one chapter file is cut short and another one deleted
+		launched.pause().stop().destroy();
+		endProcess();
+		truncate(damaged);
+		gone.delete();
+
+		app().onCreate();
+		launch();
+		waitFor("both chapters again", () -> repaired(chapter("102", "002")) && repaired(chapter("102", "001")));
+		assertPlays(chapter("102", "002"));
+		assertPlays(chapter("102", "001"));
+	}
+
+	@Test
 	public void aDamagedChapterIsFetchedAgainAfterARemoteImport() throws Throwable {
 		PlayerActivity activity = launchWithBooks();
 		// the client asks the service for the library at most every 1.5 s; the download's own
