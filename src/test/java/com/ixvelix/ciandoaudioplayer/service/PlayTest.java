@@ -39,8 +39,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 public class PlayTest extends AppHarness {
 
@@ -64,6 +68,36 @@ public class PlayTest extends AppHarness {
 		PlayStatusBean last = app().getClientAdapterInstance().getLastPlayStatus();
 		assertEquals(book.getBookId(), last.getBookId());
 		assertEquals("001", last.getChapterNo());
+	}
+
+	@Test
+	public void tappingAnotherBookWhileOnePlaysPlaysTheTappedBook() throws Exception {
+		PlayerActivity activity = launchWithBooks();
+		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		String first = ((Book) list.getItemAtPosition(positionOf(list, 3))).getBookId();
+		// as a device's player does, the first book's player holds its stream open, so the book
+		// does not go on to its next chapter meanwhile
+		List<Socket> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			for (int port = 10011; port < 10020; port++) {
+				if (dataSource.equals(DataSource.toDataSource("http://127.0.0.1:" + port + "/" + first + "/001"))) {
+					players.add(connect(port));
+				}
+			}
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		tapTheBookOfThreeChapters(activity);
+		activity.findViewById(R.id.tab_library).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		list = (ListView) activity.findViewById(android.R.id.list);
+		int position = positionOf(list, 2);
+		Book other = (Book) list.getItemAtPosition(position);
+		shadowOf(list).performItemClick(position);
+		waitFor("the tapped book", () -> isPlaying(other.getBookId(), "001"));
+
+		assertEquals(other.getTitle(), ((TextView) activity.findViewById(R.id.txt_bookinfo_title)).getText().toString());
+		assertArrayEquals(service.audio(other.getBookId(), "001"), stream(streamUrl(other.getBookId(), "001")));
+		assertEquals(1, players.size());
 	}
 
 	@Test
@@ -222,6 +256,14 @@ public class PlayTest extends AppHarness {
 			}
 		}
 		throw new AssertionError("not playing " + bookId + "/" + chapterNo);
+	}
+
+	private static Socket connect(int port) {
+		try {
+			return new Socket("127.0.0.1", port);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	static byte[] stream(String url) throws IOException {

@@ -514,7 +514,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 		if(chapterTitlAdapter != null) chapterTitlAdapter.clear();
 		prepareForPlay();
 		playButton.setEnabled(true);
-		if(autoPlay) play();
+		// While a book plays, the service is stopped first, as for a chapter chosen in the spinner.
+		if(autoPlay) { if(isPlaying) new Thread(playBySpinner).start(); else play(); }
 	}
 	
 	private final SeekBar.OnSeekBarChangeListener volumeChangeListener = new SeekBar.OnSeekBarChangeListener() {
