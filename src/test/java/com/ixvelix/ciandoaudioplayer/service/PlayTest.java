@@ -79,10 +79,9 @@ public class PlayTest extends AppHarness {
 		// does not go on to its next chapter meanwhile
 		List<Socket> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-			for (int port = 10011; port < 10020; port++) {
-				if (dataSource.equals(DataSource.toDataSource("http://127.0.0.1:" + port + "/" + first + "/001"))) {
-					players.add(connect(port));
-				}
+			String url = urlOf(dataSource, first, "001");
+			if (url != null) {
+				players.add(connect(url));
 			}
 			return new ShadowMediaPlayer.MediaInfo(60000, 0);
 		});
@@ -248,19 +247,28 @@ public class PlayTest extends AppHarness {
 
 	/** The URL that MusicService gave its player, which the local stream server answers. */
 	private String streamUrl(String bookId, String chapterNo) {
-		DataSource playing = shadowOf(music().mPlayer).getDataSource();
+		String url = urlOf(shadowOf(music().mPlayer).getDataSource(), bookId, chapterNo);
+		if (url == null) {
+			throw new AssertionError("not playing " + bookId + "/" + chapterNo);
+		}
+		return url;
+	}
+
+	/** The local stream server's URL of the chapter, if the data source is that, else null. */
+	private static String urlOf(DataSource dataSource, String bookId, String chapterNo) {
 		for (int port = 10011; port < 10020; port++) {
 			String url = "http://127.0.0.1:" + port + "/" + bookId + "/" + chapterNo;
-			if (playing.equals(DataSource.toDataSource(url))) {
+			if (dataSource.equals(DataSource.toDataSource(url))) {
 				return url;
 			}
 		}
-		throw new AssertionError("not playing " + bookId + "/" + chapterNo);
+		return null;
 	}
 
-	private static Socket connect(int port) {
+	/** Connects to the stream server as a player does, without asking for the stream yet. */
+	private static Socket connect(String url) {
 		try {
-			return new Socket("127.0.0.1", port);
+			return new Socket("127.0.0.1", new URL(url).getPort());
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
