@@ -76,16 +76,19 @@ public abstract class DownloadBaseService extends Service implements LibraryList
                 final int bookId = Integer.parseInt(bId);
 
                 // Cancelling once is not enough while a download for this book may still post
-                // progress. The timer cancels the same id every second, 31 times from 0 to 30
-                // seconds, and then stops itself.
-                mTimer = new Timer();
+                // progress. The task cancels the same id every second, 31 times from 0 to 30
+                // seconds, and then stops itself. The service's one timer runs the tasks of all
+                // deleted books and ends when the service is destroyed.
+                if (mTimer == null) {
+                    mTimer = new Timer();
+                }
                 mTimer.scheduleAtFixedRate(new TimerTask() {
                     private int i = 0;
 
                     public void run() {
                         mNotificationManager.cancel(DownloadBaseService.DOWNLOAD_NOTIFICATION + bookId);
                         if (i++ == 30) {
-                            mTimer.cancel();
+                            cancel();
                             mTimer.purge();
                         }
                     }
@@ -107,8 +110,8 @@ public abstract class DownloadBaseService extends Service implements LibraryList
         pendingIntent = PendingIntent.getActivity(
 				getApplicationContext(),
 				PENDING_INTENT_REQUEST_CODE,
-				new Intent(this, PlayerActivity.class),
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				new Intent(this, PlayerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+				0);
         this.settings = this.getPlayerApplication().getSettings();
         networkHelper = this.getPlayerApplication().getNetworkHelper();
         this.registerIntentReceiver();
@@ -125,6 +128,9 @@ public abstract class DownloadBaseService extends Service implements LibraryList
         try{
             this.unregisterReceiver(this.mIntentReceiver);
         } catch (IllegalArgumentException e) {
+        }
+        if (this.mTimer != null) {
+            this.mTimer.cancel();
         }
         this.releaseLocks();
 		super.onDestroy();

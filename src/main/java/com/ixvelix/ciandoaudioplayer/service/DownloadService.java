@@ -10,7 +10,6 @@ import com.dradanex.drm.exception.CorruptedBooksIssue;
 import com.dradanex.utils.StringUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,6 +158,10 @@ public class DownloadService extends DownloadBaseService {
             // else is parsed as a file URI.
             if (filename.startsWith("http")) {
                 file = downloadWP1(filename);
+                // A failed download gives no file, and nothing is imported.
+                if (file == null) {
+                    return;
+                }
             } else {
                 uri = new URI(filename);
                 // new File(URI) accepts only absolute, hierarchical file URIs; other forms throw
@@ -177,16 +180,20 @@ public class DownloadService extends DownloadBaseService {
     
     private File downloadWP1(String url) {
         URL u;
+        HttpURLConnection urlConn = null;
         try {
             u = new URL(url);
-            HttpURLConnection urlConn = (HttpURLConnection) u.openConnection();
-            String cDis = urlConn.getHeaderFields().get(CONTENT_DISPOSITION).get(0);
+            urlConn = (HttpURLConnection) u.openConnection();
+            List<String> cDisValues = urlConn.getHeaderFields().get(CONTENT_DISPOSITION);
+            String cDis = cDisValues != null ? cDisValues.get(0) : null;
             String tmpCut1 = null;
             File f = null;
-            if (cDis.contains(FILE_NAME)) {
-                // Skips "filename" plus the two characters '=' and the opening quote, and drops
-                // the last character: filename="book.wp1" yields book.wp1.
-                tmpCut1=cDis.substring(cDis.indexOf(FILE_NAME)+FILE_NAME.length()+2, cDis.length()-1);
+            if (cDis != null && cDis.contains(FILE_NAME)) {
+                // The value after "filename=" up to the next ';', without quotes, and of it only the
+                // name, so the file stays in the cache directory: filename="book.wp1" and
+                // filename=book.wp1; size=5 yield book.wp1.
+                tmpCut1=cDis.substring(cDis.indexOf(FILE_NAME)+FILE_NAME.length()+1).split(";")[0].trim().replace("\"", "");
+                tmpCut1=new File(tmpCut1).getName();
             }
             // Without a filename, the name is the current time in milliseconds plus ".wp1".
             if(tmpCut1 == null) {
@@ -204,10 +211,16 @@ public class DownloadService extends DownloadBaseService {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            // Closes the connection, whether the download succeeded or not.
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
     }
     
-    private void write2File(File f, InputStream inputStream ) {
+    /** A failed read or write is thrown, so no partial file is taken for a whole one. */
+    private void write2File(File f, InputStream inputStream ) throws IOException {
         FileOutputStream output = null;
         try {
             if (!f.exists()) {
@@ -223,11 +236,12 @@ public class DownloadService extends DownloadBaseService {
                 output.write(buffer, 0, size);
             }
             output.flush();
-        } catch (FileNotFoundException e) {
-        } catch (IOException e) {
         } finally {
             try {
-                output.close();
+                if (output != null) {
+                    output.close();
+                }
+                inputStream.close();
             } catch (IOException e) {
             }
         }
