@@ -10,10 +10,8 @@ import com.dradanex.drm.data.ChapterInfo;
 import com.dradanex.utils.StringUtil;
 
 import java.io.File;
-import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,9 +89,9 @@ public class Book extends HashMap<String, Object> {
 	public Bitmap getLargeCover(Resources resource) {
 		try {
 			if (bookInfo.getExtendedCoverUrl().startsWith("file") && new File(new URI(bookInfo.getExtendedCoverUrl())).exists()) {
-				largeCover = BitmapFactory.decodeFile(new URL(bookInfo.getExtendedCoverUrl()).getPath());
+				largeCover = BitmapFactory.decodeFile(new URI(bookInfo.getExtendedCoverUrl()).getPath());
 			}
-		} catch (URISyntaxException | MalformedURLException e) {
+		} catch (URISyntaxException e) {
 			// don't care
 		}
 

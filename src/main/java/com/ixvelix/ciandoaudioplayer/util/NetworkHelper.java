@@ -28,8 +28,8 @@ public class NetworkHelper {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         this.wifiManager = (WifiManager) appContext
                 .getSystemService(Context.WIFI_SERVICE);
-        // Fetched once here and reused by is3G and canDownload, while isWiFi asks the
-        // ConnectivityManager again on every call.
+        // Fetched here first; getMobileNetworkInfo asks the ConnectivityManager again on every
+        // call, as isWiFi does, so is3G and canDownload see the connection as it is now.
         this.mobileNetworkInfo = connManager
                 .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         this.telephonyManager = (TelephonyManager) appContext
@@ -38,6 +38,7 @@ public class NetworkHelper {
     }
 
     public boolean is3G() {
+        NetworkInfo mobileNetworkInfo = getMobileNetworkInfo();
         if (mobileNetworkInfo != null
                 && mobileNetworkInfo.isConnectedOrConnecting()
                 && mobileNetworkInfo.isAvailable()) {
@@ -68,14 +69,14 @@ public class NetworkHelper {
 
     /**
      * Returns true when there is no mobile network info or the SIM is not ready. Only with a ready
-     * SIM does the setting apply: only-WiFi on needs WiFi, off needs a mobile connection.
+     * SIM does the setting apply: only-WiFi on needs WiFi, off needs WiFi or a mobile connection.
      */
     public boolean canDownload() {
         if (getMobileNetworkInfo() != null) {
             if (isSimReady()) {
                 boolean onlyWifi = settings.isOnlyWifiDownload();
                 boolean canDownload1 = onlyWifi && isWiFi();
-                boolean canDownload2 = !onlyWifi && is3G();
+                boolean canDownload2 = !onlyWifi && isConnected();
                 return canDownload1 || canDownload2;
             }
         }
@@ -87,6 +88,7 @@ public class NetworkHelper {
     }
 
     public NetworkInfo getMobileNetworkInfo() {
+        mobileNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         return mobileNetworkInfo;
     }
 

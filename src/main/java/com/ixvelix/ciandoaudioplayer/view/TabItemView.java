@@ -77,6 +77,7 @@ public class TabItemView extends FrameLayout {
                     break;
             }
         }
+        a.recycle();
     }
 
     private void setResources() {

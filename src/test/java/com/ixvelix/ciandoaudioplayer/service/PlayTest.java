@@ -45,6 +45,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 public class PlayTest extends AppHarness {
 
@@ -170,6 +171,19 @@ public class PlayTest extends AppHarness {
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("chapter 002 on the device", () -> second.exists() && second.getChapterFile().exists());
+	}
+
+	@Test
+	public void thePlayTabEndsItsChapterTitleTimersWhileAnotherTabShows() {
+		PlayerActivity activity = launch();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 2; i++) {
+			activity.findViewById(R.id.tab_play).performClick();
+			activity.findViewById(R.id.tab_library).performClick();
+		}
+
+		waitFor("the chapter title timers to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
 	}
 
 	@Test

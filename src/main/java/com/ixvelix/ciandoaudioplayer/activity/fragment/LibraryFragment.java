@@ -37,10 +37,10 @@ import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshBaseListFragm
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefreshListView> implements 
 	PullToRefreshBase.OnRefreshListener<ListView>,LibraryDownloadListener,IBaseFragment {
@@ -58,15 +58,15 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 	private Book selectedBook;
 
 	// Processing chapter selection
-	private WeakReference<AlertDialog.Builder> chapterChooseDialog;
+	private AtomicReference<AlertDialog.Builder> chapterChooseDialog;
 
 	// Processing book delete process
-	private WeakReference<AlertDialog.Builder> deleteConfirmDialog;
+	private AtomicReference<AlertDialog.Builder> deleteConfirmDialog;
 
 	// Processing download process
-	private WeakReference<AlertDialog.Builder> downloadChooseDialog;
+	private AtomicReference<AlertDialog.Builder> downloadChooseDialog;
 	/**
-	 * Allows only one download choice dialog at a time. It is set once the dialog is shown, and
+	 * Allows only one download choice dialog at a time. It is set when the dialog is posted, and
 	 * cleared by either button or by cancel.
 	 */
 	private volatile Boolean isDownlaodChooseDialogShowing = false;
@@ -102,7 +102,7 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 				getActivity().startService(intent);
 			}
 			// Reset the download dialog shown flag
-			synchronized (isDownlaodChooseDialogShowing) {
+			synchronized (LibraryFragment.this) {
 				isDownlaodChooseDialogShowing = false;
 			}
 			// The pending selection is cleared after both OK and Cancel, once the intent has taken
@@ -256,7 +256,7 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 	public boolean onContextItemSelected(MenuItem item) {
 
 		if (item.getItemId() == R.id.action_choose_chapter) {
-			// Builders are held only weakly, so they are rebuilt after being collected.
+			// Each builder is made on first use and kept.
 			if (chapterChooseDialog == null || chapterChooseDialog.get() == null) {
 				initChapterChooseDialog();
 			}
@@ -311,7 +311,7 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 		// Treatment of the refresh operation of the completion
 		Toaster.getInstance().getHandler().post(refreshComplete);
 
-		synchronized (isDownlaodChooseDialogShowing) {
+		synchronized (this) {
 			// Skip if the download dialog is already showing
 			if (isDownlaodChooseDialogShowing) {
 				return;
@@ -323,6 +323,8 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 				return;
 			} else {
 				final String[] finalLibraryTitles = libraryTitles;
+				// Set here, not once the dialog shows, so a result that comes before then is skipped.
+				isDownlaodChooseDialogShowing = true;
 				Runnable alertResult = new Runnable() {
 					@Override
 					public void run() {
@@ -334,14 +336,9 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 						downloadChooseDialog.get().setMultiChoiceItems(finalLibraryTitles, null, multiChoiceClickListener);
 						downloadChooseDialog.get().show();
 
-						synchronized (isDownlaodChooseDialogShowing) {
-							isDownlaodChooseDialogShowing = true;
-						}
-
 					}
 				};
-				// The dialog is built and shown on the Toaster handler, not inline, and the flag
-				// is set there.
+				// The dialog is built and shown on the Toaster handler, not inline.
 				Toaster.getInstance().getHandler().post(alertResult);
 			}
 		}
@@ -386,7 +383,7 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 
 	// Initialization processing
 	private synchronized void initDownloadChooseDialog(){
-		downloadChooseDialog = new WeakReference<>(new AlertDialog.Builder(getActivity()));
+		downloadChooseDialog = new AtomicReference<>(new AlertDialog.Builder(getActivity()));
 		downloadChooseDialog.get().setTitle(R.string.library_title_download);
 		downloadChooseDialog.get().setIcon(android.R.drawable.ic_dialog_info);
 		downloadChooseDialog.get().setNegativeButton(android.R.string.cancel, downloadChooseDialogClickListener);
@@ -398,7 +395,7 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				libraryProvider.clearWillDownloadLibrary();
-				synchronized (isDownlaodChooseDialogShowing) {
+				synchronized (LibraryFragment.this) {
 					isDownlaodChooseDialogShowing = false;
 				}
 			}
@@ -407,7 +404,7 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 	}
 	
 	private void initDeleteConfirmDialog(){
-		deleteConfirmDialog = new WeakReference<>(new AlertDialog.Builder(getActivity()));
+		deleteConfirmDialog = new AtomicReference<>(new AlertDialog.Builder(getActivity()));
 		deleteConfirmDialog.get().setTitle(R.string.library_title_delete);
 		deleteConfirmDialog.get().setIcon(android.R.drawable.ic_dialog_alert);
 		deleteConfirmDialog.get().setNegativeButton(android.R.string.cancel, null);
@@ -415,7 +412,7 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 	}
 	
 	private void initChapterChooseDialog(){
-		chapterChooseDialog = new WeakReference<>(new AlertDialog.Builder(getActivity()));
+		chapterChooseDialog = new AtomicReference<>(new AlertDialog.Builder(getActivity()));
 		chapterChooseDialog.get().setTitle(R.string.library_action_choose_chapter);
 		chapterChooseDialog.get().setIcon(android.R.drawable.ic_dialog_info);
 		

@@ -138,18 +138,28 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The broadcasts are heard only while resumed, so what they would have changed meanwhile
+		// is read again: a book deleted meanwhile is cleared as its broadcast does, a stop of the
+		// service is taken over, and while playing the chapter the service plays is loaded.
+		if(playingBook != null && libraryProvider.getBook(playingBook.getBookId()) == null) {
+			mIntentReceiver.onReceive(getActivity(), new Intent(PlayerActivity.ACTION_DELETE_BOOK).putExtra("bookId", playingBook.getBookId()));
+		}
+		isPlaying = isPlaying && getPlayerApplication().getSettings().isPlaying();
+		toggleButtons();
 		// Views are looked up in onStart, which runs before this, so they can be filled here.
 		if(playingBook != null) {
-			prepareForPlay();
+			if(isPlaying) loadLastPlayStatus(); else prepareForPlay();
 			resetProgressMax();
 		}
 		registerIntentReceiver();
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		Log.i(TAG, "PlayFragment.onDestory");
+	public void onPause() {
+		super.onPause();
+		Log.i(TAG, "PlayFragment.onPause");
+		// onResume registers the receiver and starts the title timer again.
+		if(mTimer != null) mTimer.cancel();
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
 		// and that case is ignored.
 		try {
@@ -233,9 +243,10 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 	 * Polls every 2000 ms, starting at once, until the adapter holds as many entries as the book
 	 * has chapters. The adapter work is posted to the Toaster handler instead of running on the
 	 * Timer thread. Ticks with no book, or while the fragment is not added, do nothing and keep
-	 * the timer running.
+	 * the timer running. An earlier timer is cancelled first, and onPause cancels it too.
 	 */
 	private void updateChapterTitleAdapter() {
+		if(mTimer != null) mTimer.cancel();
 		mTimer = new Timer();
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -384,7 +395,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 		Intent player = new Intent(MusicService.ACTION_PLAY);
 		// The service reads the book id from the URI scheme and the chapter number from the
 		// authority. A NullPointerException while building or sending the intent ends the call
-		// without starting the service.
+		// without starting the service, and play is shown again.
 		try {
 			Uri uri = new Uri.Builder()
 					.scheme(playingBook.getBookId())
@@ -395,6 +406,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 			// Signal the service
 			getActivity().startService(player);
 		} catch (NullPointerException e) {
+			isPlaying = false;
+			toggleButtons();
 		}
 	}
 
@@ -648,6 +661,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 					// forgotten too, or the next onResume or setRefreshing shows the deleted book again
 					playingBook = null;
 					playingChapter = null;
+					playButton.setEnabled(false);
 				}
 			}
 		}

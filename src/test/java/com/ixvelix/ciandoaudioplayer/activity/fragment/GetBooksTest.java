@@ -21,8 +21,10 @@ import com.ixvelix.ciandoaudioplayer.AppHarness;
 import com.ixvelix.ciandoaudioplayer.R;
 import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
 import com.ixvelix.ciandoaudioplayer.data.Book;
+import com.ixvelix.ciandoaudioplayer.util.SettingsUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,10 +67,25 @@ public class GetBooksTest extends AppHarness {
 		// the phone goes offline
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
-		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileDataOff());
 
 		libraryOf(activity).setRefreshing();
 		waitFor("the toast", () -> activity.getString(R.string.msg_network_not_connect).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void withoutWifiOnlyTheBooksDownloadOverWifiWhileMobileDataIsOff() {
+		app().getSettings().saveBoolean(SettingsUtil.ONLY_WIFI_DOWNLOAD, false);
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobileDataOff());
+
+		launchWithBooks();
+	}
+
+	/** As a phone reports it, a new state of its mobile data comes as a new NetworkInfo. */
+	private static NetworkInfo mobileDataOff() {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+				NetworkInfo.State.DISCONNECTED);
 	}
 
 	@Test
