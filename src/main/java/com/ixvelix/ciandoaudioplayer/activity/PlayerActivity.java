@@ -112,8 +112,8 @@ public class PlayerActivity extends FragmentActivity implements AppStatusListene
 		for (int i = 0; i < tabs.length; i++) {
 			tabs[i].setSelected(i == tab);
 		}
-		// Detached, not replaced: the other tabs' fragments live on with their state (PlayFragment
-		// hears its broadcasts only while resumed, and clears a book the Library deleted meanwhile).
+		// Detached, not replaced: the other tabs' fragments live on with their receivers (PlayFragment
+		// keeps its own until onDestroy), so PlayFragment hears ACTION_DELETE_BOOK from the Library.
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.length; i++) {
 			if (i != tab && fragments[i].isAdded()) {

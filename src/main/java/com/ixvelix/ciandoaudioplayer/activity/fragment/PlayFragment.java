@@ -138,17 +138,9 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// The broadcasts are heard only while resumed, so what they would have changed meanwhile
-		// is read again: a book deleted meanwhile is cleared as its broadcast does, a stop of the
-		// service is taken over, and while playing the chapter the service plays is loaded.
-		if(playingBook != null && libraryProvider.getBook(playingBook.getBookId()) == null) {
-			mIntentReceiver.onReceive(getActivity(), new Intent(PlayerActivity.ACTION_DELETE_BOOK).putExtra("bookId", playingBook.getBookId()));
-		}
-		isPlaying = isPlaying && getPlayerApplication().getSettings().isPlaying();
-		toggleButtons();
 		// Views are looked up in onStart, which runs before this, so they can be filled here.
 		if(playingBook != null) {
-			if(isPlaying) loadLastPlayStatus(); else prepareForPlay();
+			prepareForPlay();
 			resetProgressMax();
 		}
 		registerIntentReceiver();
@@ -157,9 +149,14 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.i(TAG, "PlayFragment.onPause");
-		// onResume registers the receiver and starts the title timer again.
+		// onResume starts the title timer again.
 		if(mTimer != null) mTimer.cancel();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		Log.i(TAG, "PlayFragment.onDestory");
 		// unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
 		// and that case is ignored.
 		try {
