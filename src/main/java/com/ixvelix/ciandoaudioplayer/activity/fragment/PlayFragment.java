@@ -147,6 +147,13 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 	}
 
 	@Override
+	public void onPause() {
+		super.onPause();
+		// onResume starts the title timer again.
+		if(mTimer != null) mTimer.cancel();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		Log.i(TAG, "PlayFragment.onDestory");
@@ -233,9 +240,10 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 	 * Polls every 2000 ms, starting at once, until the adapter holds as many entries as the book
 	 * has chapters. The adapter work is posted to the Toaster handler instead of running on the
 	 * Timer thread. Ticks with no book, or while the fragment is not added, do nothing and keep
-	 * the timer running.
+	 * the timer running. An earlier timer is cancelled first, and onPause cancels it too.
 	 */
 	private void updateChapterTitleAdapter() {
+		if(mTimer != null) mTimer.cancel();
 		mTimer = new Timer();
 		mTimer.scheduleAtFixedRate(new TimerTask() {
 			@Override
@@ -384,7 +392,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 		Intent player = new Intent(MusicService.ACTION_PLAY);
 		// The service reads the book id from the URI scheme and the chapter number from the
 		// authority. A NullPointerException while building or sending the intent ends the call
-		// without starting the service.
+		// without starting the service, and play is shown again.
 		try {
 			Uri uri = new Uri.Builder()
 					.scheme(playingBook.getBookId())
@@ -395,6 +403,8 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 			// Signal the service
 			getActivity().startService(player);
 		} catch (NullPointerException e) {
+			isPlaying = false;
+			toggleButtons();
 		}
 	}
 
@@ -648,6 +658,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 					// forgotten too, or the next onResume or setRefreshing shows the deleted book again
 					playingBook = null;
 					playingChapter = null;
+					playButton.setEnabled(false);
 				}
 			}
 		}
