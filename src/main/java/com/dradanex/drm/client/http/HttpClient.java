@@ -52,8 +52,10 @@ public class HttpClient {
 		
 		SimpleHttpConnectionWrapper conn = getConnectionFromURL(url, params);
 		// The caller's map is emptied once the request has been sent or has failed, so it cannot
-		// be reused for another call.
-		params.clear();
+		// be reused for another call. A GET passes null.
+		if (params != null) {
+			params.clear();
+		}
 		return conn;
 	}
 	
@@ -174,7 +176,6 @@ public class HttpClient {
 			}
 		}
 		conn = null;
-		this.serviceUrl = null;
 		try {
 			super.finalize();
 		}

@@ -64,6 +64,8 @@ public class MultiThreadedServiceClient {
 				new ArrayBlockingQueue<Runnable>(100),
 				//when the queue is full the calling thread runs the task
 				new ThreadPoolExecutor.CallerRunsPolicy());
+		// Idle threads end after 30 seconds, so a client that is no longer used holds none.
+		executor.allowCoreThreadTimeOut(true);
 		clientAdapter = caInstance;
 		serviceClient = new ServiceClient(serviceURL, caInstance);
 	}
@@ -342,9 +344,9 @@ public class MultiThreadedServiceClient {
 			if (issue != null) {
 				throw issue;
 			}
-			// Failures without an Issue return null instead of throwing.
+			// Failures without an Issue, such as an interrupted wait, are thrown as an Issue too.
 			e.printStackTrace();
-			return null;
+			throw new Issue("connection.attempt.failed", e);
 		}
 		
 		// A parse error in the reader is thrown as an Issue.

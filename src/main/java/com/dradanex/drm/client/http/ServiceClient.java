@@ -396,7 +396,7 @@ public class ServiceClient {
                     chapter.setDeleted(false);
                     changed = true;
                 } else {
-                    chap.delete();
+                    chapterFile.delete();
                 }
             }
             // Without a change, the library is not saved and no notification is sent.
@@ -430,11 +430,14 @@ public class ServiceClient {
         // Calls within 1500 ms of the last sent request get an empty <media /> document without
         // contacting the service. E.g. last sent at 10000: a call at 11400 gets the empty
         // document, a call at 11500 is sent.
-        if (lastInvokedGetUserLibraryInfo + 1500 > System.currentTimeMillis())
-            return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<media />").getBytes();
+        // The check and the stamp happen under one lock, so of two callers at once only one sends.
+        synchronized (this) {
+            if (lastInvokedGetUserLibraryInfo + 1500 > System.currentTimeMillis())
+                return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<media />").getBytes();
 
-        // Stamped before sending, so a failed request still throttles the next 1500 ms.
-        lastInvokedGetUserLibraryInfo = System.currentTimeMillis();
+            // Stamped before sending, so a failed request still throttles the next 1500 ms.
+            lastInvokedGetUserLibraryInfo = System.currentTimeMillis();
+        }
 
         byte[] bytes;
         Map<String, String> params = new HashMap<String, String>(3);
@@ -478,6 +481,9 @@ public class ServiceClient {
         try {
             HttpClient hClient = new HttpClient(uService);
             SimpleHttpConnectionWrapper shcw = hClient.getConnectionFromService(func, postParams);
+            // A request that could not be sent or answered leaves the wrapper without a connection.
+            if (shcw.getURLConnection() == null)
+                throw new Issue("connection.attempt.failed");
             ServiceResponseWrapper wrapper = new ServiceResponseWrapper(shcw);
             return wrapper;
         } catch (NullPointerException e) {

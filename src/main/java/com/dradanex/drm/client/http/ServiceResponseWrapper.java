@@ -48,7 +48,7 @@ public final class ServiceResponseWrapper {
 
         if (this.con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             InputStream inS = this.con.getStream();
-            synchronized (inS) {
+            synchronized (this) {
                 if (inS != null)
                     this.serviceMessage = readResponseBody(inS);
                 else
@@ -93,18 +93,15 @@ public final class ServiceResponseWrapper {
      * in cases when caller isn't interested in response body.
      */
     public void consumeBody() {
-        // Counts bytes in 4096-byte reads and stops at the first read returning fewer. The stream
-        // is closed either way.
+        // Counts bytes in reads of up to 4096 bytes until the end of the stream. The stream is
+        // closed either way.
         InputStream inS = this.con.getStream();
         byte[] buffer = new byte[4096];
         try {
             int read;
             do {
                 read = inS.read(buffer, 0, 4096);
-                if (read != 4096) {
-                    if (read > 0) {
-                        consumedLength += read;
-                    }
+                if (read <= 0) {
                     break;
                 }
                 consumedLength += read;

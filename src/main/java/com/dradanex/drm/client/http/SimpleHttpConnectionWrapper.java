@@ -45,17 +45,20 @@ public final class SimpleHttpConnectionWrapper {
                 this.fileName = null;
 
                 String raw = conn.getHeaderField("Content-Disposition");
-                // Takes the text after the last '=', strips quotes and URL-decodes it:
-                // filename="a%20b.dat" gives "a b.dat".
-                if (raw != null && raw.indexOf("=") != -1) {
-                    String[] parts = raw.split("=");
-                    if (parts.length > 1) {
-                        fileName = URLDecoder.decode(parts[parts.length - 1].replace("\"", ""), "UTF-8");
+                // Takes the filename parameter up to the next ';', strips quotes (and the charset''
+                // of the extended filename*) and URL-decodes it, keeping '+':
+                // filename="a%20b+c.dat"; size=5 gives "a b+c.dat".
+                int at = raw == null ? -1 : raw.indexOf("filename");
+                if (at != -1 && raw.indexOf("=", at) != -1) {
+                    String value = raw.substring(raw.indexOf("=", at) + 1).split(";", 2)[0].replace("\"", "").trim();
+                    if (raw.startsWith("filename*", at)) {
+                        value = value.substring(value.lastIndexOf('\'') + 1);
                     }
+                    fileName = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8");
                 }
             } catch (IOException e) {
-                this.responseMessage = e.getMessage();
                 this.cleanMem();
+                this.responseMessage = e.getMessage();
             }
         } else if (this.urlConnection != null) {
             this.responseCode = 200;
@@ -121,7 +124,9 @@ public final class SimpleHttpConnectionWrapper {
     protected void cleanMem() {
         // Also releases the HttpClient and clears the connection and filename, so later getters
         // see nulls.
-        this.client.cleanMem();
+        if (this.client != null) {
+            this.client.cleanMem();
+        }
         client = null;
         urlConnection = null;
         responseMessage = null;

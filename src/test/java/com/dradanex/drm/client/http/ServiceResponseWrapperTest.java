@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,11 +14,15 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Random;
+import java.util.zip.GZIPOutputStream;
 
 public class ServiceResponseWrapperTest {
 
@@ -67,5 +72,50 @@ public class ServiceResponseWrapperTest {
 
 		assertNull(download("../x").saveBody(book));
 		assertFalse(new File(tmp.getRoot(), "x").exists());
+	}
+
+	@Test
+	public void aFailedRequestIsReportedAndTheClientGetsFromTheServiceAgain() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+			closedPort = socket.getLocalPort();
+		}
+		HttpClient client = new HttpClient(new URL("http://127.0.0.1:" + server.getAddress().getPort()));
+
+		SimpleHttpConnectionWrapper failed = client.getConnectionFromURL(new URL("http://127.0.0.1:" + closedPort + "/caf"), null);
+		ServiceResponseWrapper response = new ServiceResponseWrapper(failed);
+		assertEquals(-1, response.getResponseCode());
+		assertTrue(response.getServiceMessage(), response.getServiceMessage().startsWith("-1: "));
+		assertNull(failed.getStream());
+
+		SimpleHttpConnectionWrapper get = client.getConnectionFromService("/caf?001.abc", null);
+		assertEquals(200, get.getResponseCode());
+		assertEquals("001.abc", get.getDownloadFilename());
+	}
+
+	/** Inflating gives reads shorter than 4096 bytes long before the end. */
+	@Test
+	public void aGzipDownloadIsDrainedToItsEnd() throws Exception {
+		byte[] body = new byte[65536];
+		Random random = new Random(17);
+		for (int i = 0; i < body.length; i++) {
+			body[i] = (byte) random.nextInt(16);
+		}
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(zipped)) {
+			out.write(body);
+		}
+		server.createContext("/gz", exchange -> {
+			exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+			exchange.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"001.abc\"");
+			exchange.sendResponseHeaders(200, zipped.size());
+			exchange.getResponseBody().write(zipped.toByteArray());
+			exchange.close();
+		});
+		URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/gz");
+		ServiceResponseWrapper response = new ServiceResponseWrapper(new HttpClient(url).getConnectionFromURL(url, null));
+
+		assertNull(response.getBody());
+		assertTrue(response.toString(), response.isContentConsumed());
 	}
 }
