@@ -75,11 +75,10 @@ public final class FileUtil {
 	public static String getAppDataDir( String appName ) { 
 		String localAppdataLocation = getLocalAppdata() + File.separator + appName;
 		File appDir = new File( localAppdataLocation );
-		// mkdirs reports failure by returning false, so the fallback only runs when exists or
-		// mkdirs throws. Otherwise the path is returned even if it was not created.
+		// mkdirs reports failure by returning false; then, as when it throws, the fallback is returned.
 		try {
-			if ( !appDir.exists() ) {
-				appDir.mkdirs();
+			if ( !appDir.exists() && !appDir.mkdirs() ) {
+				return System.getProperty("user.dir");
 			}
 		} catch (Throwable e) {
 			return System.getProperty("user.dir");
@@ -222,7 +221,7 @@ public final class FileUtil {
 			if ( process != null ) {
 				try {
 					exitValue = process.exitValue();
-				} catch ( IllegalStateException ex ) {
+				} catch ( IllegalThreadStateException ex ) {
 				}
 			}
 			tryClose(inErrStream, inOutStream);
@@ -318,7 +317,7 @@ public final class FileUtil {
 
 						@Override
 						public void onFile(File f) {
-							File target = new File(f.getAbsolutePath().replaceFirst(sourcePath, destPath));
+							File target = new File(destPath + f.getAbsolutePath().substring(sourcePath.length()));
 							assureDestination(target);
 
 							r = false;
@@ -440,6 +439,7 @@ public final class FileUtil {
 			destination.delete();
 			return FileUtil.MoveMethodType.Copy;
 		}
+		origin.delete();
 		return FileUtil.MoveMethodType.None;
 	}
 

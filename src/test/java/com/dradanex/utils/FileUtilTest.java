@@ -54,4 +54,14 @@ public class FileUtilTest {
 		assertFalse(FileUtil.removeDir(file));
 		assertTrue(file.exists());
 	}
+
+	@Test
+	public void moveDirTakesTheFolderNameAsItIs() throws Exception {
+		File book = tmp.newFolder("books (old)", "101");
+		Files.writeString(new File(book, "001.eaf").toPath(), "audio");
+		File dest = tmp.newFolder("books");
+
+		assertTrue(FileUtil.moveDir(book.getParentFile(), dest));
+		assertEquals("audio", Files.readString(new File(dest, "101/001.eaf").toPath()));
+	}
 }

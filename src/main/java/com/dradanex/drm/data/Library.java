@@ -593,6 +593,7 @@ public final class Library
                     if (firstChapter != null)
                     {
                         spaceRequested = firstChapter.getByteLength();
+                        missingSpace += spaceRequested;
 
                         for (int m = cntLocal; m < lokalBookList.size(); ++m)
                         {
@@ -607,7 +608,7 @@ public final class Library
                                 // The shortfall carries across books. Requesting 100 with 60 freed
                                 // leaves 40. A next book freeing 50 brings it to -10, and the
                                 // chapter is requested.
-                                missingSpace += spaceRequested - spaceFreed;
+                                missingSpace -= spaceFreed;
 
                                 if (missingSpace <= 0l)
                                 {
@@ -654,7 +655,7 @@ public final class Library
 
                                 if (spaceFreed != 0l)
                                 {
-                                    missingSpace += spaceRequested - spaceFreed;
+                                    missingSpace -= spaceFreed;
 
                                     if (missingSpace <= 0l)
                                     {

@@ -33,9 +33,10 @@ public class PKCS7PaddedInputStream
         int size;
         int blockLen = byteLength;
 
-        // The block halves until it fits the buffer. Below 2 the read returns 0. With byteLength
-        // 4, a 3-byte buffer and a count of 5, blocks are 2 bytes and 6 bytes are read.
-        while (buffer.length < blockLen)
+        // The block halves until it fits the space left in the buffer. Below 2 the read returns 0.
+        // The count is rounded up to whole blocks as far as that space allows: with byteLength 4,
+        // a 3-byte buffer and a count of 5, blocks are 2 bytes and one block is read.
+        while (buffer.length - byteOffset < blockLen && blockLen > 1)
         {
             blockLen /= 2;
         }
@@ -46,7 +47,7 @@ public class PKCS7PaddedInputStream
         }
         else
         {
-            int blocks = (byteCount + blockLen - 1) / blockLen;
+            int blocks = Math.min((byteCount + blockLen - 1) / blockLen, (buffer.length - byteOffset) / blockLen);
             byte[] paddedBuffer = new byte[blocks * blockLen];
             final int bLen = buffer.length - byteOffset;
 

@@ -17,12 +17,21 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 public class SocketServerDeamon extends Thread {
 	private ServerSocket listener = null;
-	private ThreadPoolExecutor executor = new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(2), new ThreadPoolExecutor.CallerRunsPolicy());
+	private ThreadPoolExecutor executor = new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(2), new ThreadFactory() {
+		// handler threads are daemons like the listener, so they do not keep the application alive
+		public Thread newThread(Runnable r) {
+			Thread handler = Executors.defaultThreadFactory().newThread(r);
+			handler.setDaemon(true);
+			return handler;
+		}
+	}, new ThreadPoolExecutor.CallerRunsPolicy());
 	private ImportFileListener fileListener;
 
 	/**

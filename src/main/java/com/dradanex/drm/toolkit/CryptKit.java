@@ -95,8 +95,9 @@ public class CryptKit {
 	 * @param hCode content hash
 	 * @param input InputStream that needs to be decrypted
 	 * @return byte array holding the decrypted content
+	 * @throws IOException when reading or decrypting the input fails
 	 */
-	public byte[] readAndDecryptContent(String hCode, InputStream input) {
+	public byte[] readAndDecryptContent(String hCode, InputStream input) throws IOException {
 
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 		decryptStream(hCode, input, buffer);
@@ -134,8 +135,9 @@ public class CryptKit {
 	 * @param hCode content hash
 	 * @param input stream that needs to be decrypted
 	 * @param output
+	 * @throws IOException when reading or decrypting the input fails
 	 */
-	public long decryptStream(String hCode, InputStream input, OutputStream output) {
+	public long decryptStream(String hCode, InputStream input, OutputStream output) throws IOException {
 		long bytesDecrypted = 0;
 		try {
 			CipherInputStream cin = initDecryptStream(hexStringToDESedeByteArray(hCode), input);
@@ -145,8 +147,6 @@ public class CryptKit {
 			System.err.println(24);
 		} catch (InvalidKeySpecException kse) {
 			System.err.println("Invalid Key Spec Error: " + kse.getMessage());
-		} catch (IOException ign) {
-
 		} finally {
 			try { input.close(); } catch (IOException ign) { }
 		}
@@ -208,7 +208,10 @@ public class CryptKit {
 		String localHex = hCode;
 		int len = hCode.length();
 		if (len < 48) {
-			localHex += hCode.substring(0, 48 - len);
+			// the hash is repeated up to 48 digits
+			for (int i = len; i < 48; i++) {
+				localHex += hCode.charAt(i % len);
+			}
 		} else if (len > 48) {
 			localHex = hCode.substring(0, 48);
 		}

@@ -127,4 +127,20 @@ public class LibraryTest extends AppHarness {
 			assertFalse(freed.getChapterFile().exists());
 		}
 	}
+
+	@Test
+	public void aForcedBookFreesTheShortfallAcrossLocalBooks() throws Exception {
+		BookInfo one = localBook("201", 2);
+		BookInfo two = localBook("202", 2);
+		BookInfo forced = new BookInfo();
+		forced.setBookId("301");
+		ChapterInfo first = new ChapterInfo("001", "key1", LENGTH + LENGTH / 2, null);
+		forced.addChapter(first);
+
+		// each local book can free one chapter, which together covers the first chapter
+		assertEquals(1, library.forceAndroidRequestedBooks(List.of(one, two), List.of(forced)));
+		assertTrue(first.isRequested());
+		assertEquals(List.of(one, two), library.getLibrary());
+		assertTrue(one.getChapter(0).getChapterFile().exists() && two.getChapter(0).getChapterFile().exists());
+	}
 }

@@ -48,4 +48,14 @@ public class PKCS7PaddedInputStreamTest {
 		assertEquals(2, in.read(small, 0, 2));
 		assertArrayEquals(new byte[] { 1, 2 }, small);
 	}
+
+	@Test
+	public void aReadIntoTheEndOfTheBufferKeepsWhatDoesNotFit() throws Exception {
+		InputStream in = new PKCS7PaddedInputStream(source(10), 4);
+		byte[] buffer = new byte[8];
+
+		assertEquals(2, in.read(buffer, 6, 2));
+		assertEquals(4, in.read(buffer, 0, 4));
+		assertArrayEquals(new byte[] { 3, 4, 5, 6, 0, 0, 1, 2 }, buffer);
+	}
 }

@@ -15,6 +15,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,10 +29,12 @@ public class SocketServerDeamonTest {
 
 	private static final int PORT = 9876;
 	private static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+	private static final Set<Thread> before = new HashSet<>();
 
 	@BeforeClass
 	public static void startDeamon() {
 		assumeFalse("desktop side: run by the surefire execution \"desktop\"", Os.isAndroid());
+		before.addAll(Thread.getAllStackTraces().keySet());
 		new SocketServerDeamon(received::add).start();
 	}
 
@@ -57,6 +61,17 @@ public class SocketServerDeamonTest {
 		assertEquals("TRASHED", send("http://example.com/book.wp1"));
 		assertEquals("TRASHED", send("/tmp/book.wp1"));
 		assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+	}
+
+	@Test
+	public void leavesNoThreadThatKeepsTheJvmAlive() throws Exception {
+		assertEquals("ACCEPTED", send("file:/tmp/book%20two.wp1"));
+		assertEquals("file:/tmp/book%20two.wp1", received.poll(10, TimeUnit.SECONDS));
+
+		Set<Thread> kept = new HashSet<>(Thread.getAllStackTraces().keySet());
+		kept.removeAll(before);
+		kept.removeIf(Thread::isDaemon);
+		assertEquals(Set.of(), kept);
 	}
 
 	@Test

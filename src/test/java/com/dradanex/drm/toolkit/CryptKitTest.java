@@ -3,6 +3,7 @@ package com.dradanex.drm.toolkit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Application;
 
@@ -13,6 +14,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -42,7 +44,17 @@ public class CryptKitTest {
 		assertEquals(1008, encrypted.length);
 		assertFalse(Arrays.equals(audio, Arrays.copyOf(encrypted, audio.length)));
 		assertArrayEquals(audio, kit.readAndDecryptContent(KEY, new ByteArrayInputStream(encrypted)));
-		assertFalse(Arrays.equals(audio, kit.readAndDecryptContent(OTHER_KEY, new ByteArrayInputStream(encrypted))));
+		// the wrong key fails the padding check, which is not taken for content
+		assertThrows(IOException.class, () -> kit.readAndDecryptContent(OTHER_KEY, new ByteArrayInputStream(encrypted)));
+	}
+
+	@Test
+	public void aShortKeyHashIsRepeatedToTheKeyLength() throws Exception {
+		CryptKit kit = new CryptKit();
+		String shortHash = "0123456789abcdef";
+
+		assertArrayEquals(kit.hexStringToDESedeByteArray(KEY + KEY.substring(0, 16)), kit.hexStringToDESedeByteArray(KEY));
+		assertArrayEquals(kit.hexStringToDESedeByteArray(shortHash + shortHash + shortHash), kit.hexStringToDESedeByteArray(shortHash));
 	}
 
 	@Test

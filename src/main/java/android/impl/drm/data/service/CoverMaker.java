@@ -63,21 +63,22 @@ public class CoverMaker implements ICoverMaker {
 			
 			Bitmap cropped;
 			if(delta < 0) {		// photo is wider than high => cut left and right
-				cropped = Bitmap.createBitmap(img, (0-delta)/2, 0, srcWidth + delta/2, srcHeight);
+				cropped = Bitmap.createBitmap(img, 0-delta, 0, srcHeight, srcHeight);
 				Log.d(TAG, "Resize: cut left + right, keep height=" + srcHeight);
 			}
 			else {	// photo is higher than wide => cut top and bottom
 				
-				cropped = Bitmap.createBitmap(img, 0, delta/2, srcWidth, srcHeight - delta/2);
+				cropped = Bitmap.createBitmap(img, 0, delta, srcWidth, srcWidth);
 				Log.d(TAG, "Resize: cut top + bottom, keep width=" + srcWidth);			
 			}
 			
 			srcImg = Bitmap.createScaledBitmap(cropped, width, height, true);
-			cropped.recycle();
+			// a bitmap already at the size is returned as it is
+			if (srcImg != cropped) cropped.recycle();
 		}
 
 		Log.d(TAG, "Resize: to HxW=" + height + "x" + width);			
-		img.recycle();
+		if (srcImg != img) img.recycle();
 		
 		String ext = FileUtil.getFileParts(newPath).getExtension();
 		

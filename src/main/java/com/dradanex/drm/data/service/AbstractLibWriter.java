@@ -80,14 +80,20 @@ public abstract class AbstractLibWriter  {
 
 		} catch (FileNotFoundException e) {
 			System.err.println(e);
-			// A null fTmp skips the move, so the result is false.
+			// The temp file is deleted, and a null fTmp skips the move, so the result is false.
+			if (fTmp != null) fTmp.delete();
 			fTmp = null;
 		} catch (IOException e) {
 			System.err.println(e);
+			FileUtil.tryClose(foS);
+			if (fTmp != null) fTmp.delete();
 			fTmp = null;
 			
 		} catch (Exception e) {
 			System.err.println(e);
+			FileUtil.tryClose(foS);
+			if (fTmp != null) fTmp.delete();
+			fTmp = null;
 			
 		} finally {
 			FileUtil.tryClose(foS);

@@ -5,6 +5,7 @@ import com.dradanex.drm.data.BookInfo;
 import com.dradanex.drm.data.ChapterInfo;
 import com.dradanex.drm.exception.Issue;
 import com.dradanex.drm.toolkit.HashKit;
+import com.dradanex.utils.FileUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,9 +49,13 @@ public class XmlBookReader {
 			libFile.delete(); // delete a library file when it is a folder
 		}
 		if (libFile.exists()) {
+			FileInputStream in = null;
 			try {
-				loadLib(new FileInputStream(libFile));
+				in = new FileInputStream(libFile);
+				loadLib(in);
 			} catch (FileNotFoundException ex) {
+			} finally {
+				FileUtil.tryClose(in);
 			}
 		}
 	}

@@ -10,6 +10,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ListView;
@@ -17,6 +21,8 @@ import android.widget.TextView;
 
 import com.dradanex.drm.data.BookInfo;
 import com.dradanex.drm.data.ChapterInfo;
+import com.dradanex.drm.data.service.CoverMakerFactory;
+import com.dradanex.drm.data.service.ICoverMaker;
 import com.ixvelix.ciandoaudioplayer.AppHarness;
 import com.ixvelix.ciandoaudioplayer.R;
 import com.ixvelix.ciandoaudioplayer.activity.PlayerActivity;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URI;
 
 public class GetBooksTest extends AppHarness {
@@ -100,5 +107,31 @@ public class GetBooksTest extends AppHarness {
 				.anyMatch(n -> String.valueOf(shadowOf(n).getContentText()).contains("has the wrong size")));
 		assertTrue(!chapter.exists());
 		assertEquals(0, new File(book.getBookPath()).listFiles((dir, name) -> name.startsWith(chapter.getChapterNo())).length);
+	}
+
+	@Test
+	public void aCoverIsCutToItsMiddleSquareAndOneAtSizeIsKept() throws Exception {
+		ICoverMaker maker = CoverMakerFactory.getCoverMakerInstance(20, 20);
+		// a landscape cover: a blue square between two red bands
+		Bitmap wide = Bitmap.createBitmap(120, 40, Bitmap.Config.ARGB_8888);
+		wide.eraseColor(Color.RED);
+		Canvas middle = new Canvas(wide);
+		middle.clipRect(40, 0, 80, 40);
+		middle.drawColor(Color.BLUE);
+		Bitmap square = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		square.eraseColor(Color.BLUE);
+
+		for (Bitmap cover : new Bitmap[] { wide, square }) {
+			File file = new File(app().getCacheDir(), "cover" + cover.getWidth() + ".png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			maker.resizeImg(file);
+			Bitmap made = BitmapFactory.decodeFile(file.getPath());
+			assertEquals(20, made.getWidth());
+			assertEquals(20, made.getHeight());
+			assertEquals(Color.BLUE, made.getPixel(0, 10));
+			assertEquals(Color.BLUE, made.getPixel(19, 10));
+		}
 	}
 }
