@@ -96,16 +96,22 @@ public class GetBooksTest extends AppHarness {
 	}
 
 	@Test
-	public void aRequestWithABadTokenIsRefused() throws Exception {
+	public void aRequestWithABadTokenIsRefused() {
 		launch();
 		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
 		waitForTheBooksOffered().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		// the device secret that signs the requests is not the one the service gave
 		app().getAppConfigInstance().saveSecret("0123456789abcdef0123456789abcdef");
 
-		Thread.sleep(1600); // the client asks the service for the library at most every 1.5 s
-		app().getLibraryProvider().checkNotDownloadLibrary();
-		waitFor("the refusal", () -> "The request was refused: its token is not valid.".equals(ShadowToast.getTextOfLatestToast()));
+		// the client asks the service for the library at most every 1.5 s, so the check is asked again after that
+		long[] nextCheck = { System.currentTimeMillis() + 1600 };
+		waitFor("the refusal", () -> {
+			if (System.currentTimeMillis() > nextCheck[0]) {
+				nextCheck[0] = System.currentTimeMillis() + 1600;
+				app().getLibraryProvider().checkNotDownloadLibrary();
+			}
+			return "The request was refused: its token is not valid.".equals(ShadowToast.getTextOfLatestToast());
+		});
 	}
 
 	@Test
