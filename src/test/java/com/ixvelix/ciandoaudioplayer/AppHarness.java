@@ -157,10 +157,16 @@ public abstract class AppHarness {
 		}
 	}
 
-	/** Whether no thread but the test's runs the app's code; an idle pool or timer thread runs none. */
+	/**
+	 * Whether no thread but the test's runs the app's code; an idle pool or timer thread runs none,
+	 * nor does a server that waits for a client (the services' destroy ends it).
+	 */
 	private static boolean noAppThreadRuns() {
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals("java.net.ServerSocket") && frame.getMethodName().equals("accept")) {
+					break;
+				}
 				if (thread.getKey() != Thread.currentThread()
 						&& frame.getClassName().matches("(com\\.dradanex|com\\.ixvelix|android\\.impl)\\..*")) {
 					return false;

@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 
 import org.apache.http.HttpException;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
@@ -147,6 +148,8 @@ public class WebServerTask extends AsyncTask<Integer, Void, Void> {
                     httpService.handleRequest(serverConnection, httpContext);
                     serverConnection.shutdown();
                     Log.i(TAG, "doInBackground: shutdown");
+                } catch (SocketTimeoutException e) {
+                    // no client within 800 ms, e.g. between two requests of the player: accept again while serving
                 } catch (IOException e) {
                     Log.e(TAG, "doInBackground: IOException: " + (isServing ? e.getMessage() : e.getMessage() + " - after stop"));
                     // tolerate up to two socket errors
@@ -176,7 +179,7 @@ public class WebServerTask extends AsyncTask<Integer, Void, Void> {
 
     }
 
-    private void closeSocket() {
+    private synchronized void closeSocket() {
         if (null != socket) {
             Log.i(TAG, "close Socket");
             try {

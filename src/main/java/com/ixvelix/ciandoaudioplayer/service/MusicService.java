@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -117,6 +118,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	// 再生中のItem
 	private ChapterInfo playingItem = null;
 	private ChapterInfo waitingItem = null;
+	// the chapter that onError retried last, which an error does not retry again until a chapter completes
+	private ChapterInfo retriedItem = null;
 	private Timer mTimer = null;
 	public static final Integer PROGRESS_MAX_VALUE = 1000;
 
@@ -246,8 +249,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			// Pause media player and cancel the 'foreground service' state.
 			mState = State.Paused;
 			mPlayer.pause();
-			// This drops foreground status, the timer and the web server stream, but keeps the
-			// prepared MediaPlayer.
+			// This drops foreground status and the timer, but keeps the prepared MediaPlayer and
+			// its web server stream, which the player reads on when resumed.
 			relaxResources(false); // while paused, we always retain the MediaPlayer
 
 			Intent pause = new Intent();
@@ -313,7 +316,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 	/**
 	 * Releases resources used by the service for playback. This includes the "foreground service"
-	 * status and notification, the progress timer, the web server and possibly the MediaPlayer.
+	 * status and notification, the progress timer and possibly the MediaPlayer with its web server.
 	 *
 	 * @param releaseMediaPlayer Indicates whether the Media Player should also be released or not
 	 */
@@ -338,8 +341,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 			//終了
 			if (releaseMediaPlayer) {
 				endWebServer();
-			} else {
-				webServerTask.stop();
 			}
 		}
 
@@ -435,7 +436,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		// The state is set to Stopped before a chapter is chosen, so the stop calls below must
 		// pass force=true. Without it, processStopRequest would see Stopped and do nothing.
 		mState = State.Stopped;
-		relaxResources(false); // release everything except MediaPlayer
+		relaxResources(false); // release everything except MediaPlayer and web server (ended below)
 
 		try {
 			// With no book given and a chapter playing, continue with the chapter after the
@@ -550,18 +551,22 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		setPlaybackState(COMP_PLAYSTATE_PLAYING);
 		try {
 			Log.i(TAG, "prepare player");
-			// Synchronous prepare. On failure the state falls back to Stopped, and the player, web
-			// server and focus are all released without rethrowing.
+			// Synchronous prepare. On failure the state falls back to Stopped, the player, web
+			// server and focus are all released without rethrowing, and NOTIFY_STOPED is sent.
 			mPlayer.prepare();
 			Log.i(TAG, "player prepared");
 			// The progress timer starts only after a successful prepare.
 			resetProgressUpdateTimer();
 
 		} catch (Exception e) {
+			Log.e(TAG, "Exception in prepare", e);
 			setPlaybackState(COMP_PLAYSTATE_STOPPED);
 			mState = State.Stopped;
 			relaxResources(true);
 			giveUpAudioFocus();
+			Intent stop = new Intent();
+			stop.setAction(NOTIFY_STOPED);
+			sendPlayStatusBroadcast(stop);
 		}
 	}
 
@@ -570,6 +575,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	public void onCompletion(MediaPlayer player) {
 		// 最終章の場合のみ、再生を中止し、それ以外は次の章へ進む
 		Log.d(TAG, "MediaPlayer.onCompletion");
+		retriedItem = null;	// a chapter played to its end is retried again after a later error
 		if (playingItem == null) {
 			processSkipRequest();
 		}
@@ -656,11 +662,17 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	    }
 	    if (mPlayer != null) {
 		    mTimer = new Timer();
-		    // Runs on the Timer's own thread, first immediately and then every 1000 ms.
+		    // Ticks on the Timer's own thread, first immediately and then every 1000 ms, and runs
+		    // updateProgress on the main thread, as all other player work.
 		    mTimer.scheduleAtFixedRate(new TimerTask() {
 			    @Override
 			    public void run() {
-				    updateProgress();
+				    new Handler(Looper.getMainLooper()).post(new Runnable() {
+					    @Override
+					    public void run() {
+						    updateProgress();
+					    }
+				    });
 			    }
 		    }, 0, 1000);
 	    }
@@ -670,7 +682,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * プログレスの更新<br><br>
      */
     private void updateProgress() {
-	    synchronized (mPlayer) {
+	    synchronized (this) {
 		    if (mPlayer != null) {
 			    if (mPlayer.isPlaying()) {
 				    //現在の位置を取得
@@ -882,9 +894,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         relaxResources(true);
         giveUpAudioFocus();
 
-        // After an error during playback, the same chapter is retried through playNextSong.
-        // Otherwise the service stays Stopped.
-        if (wasPlaying && playingItem != null) {
+        // After an error during playback, the same chapter is retried once through playNextSong.
+        // Otherwise, and after an error of the retry, the service stays Stopped.
+        if (wasPlaying && playingItem != null && playingItem != retriedItem) {
+	        retriedItem = playingItem;
 	        playNextSong(playingItem.getBookInfo().getBookId(), playingItem.getChapterNo());
         }
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AdapterView;
@@ -153,6 +154,33 @@ public class PlayTest extends AppHarness {
 	}
 
 	@Test
+	public void aResumedChapterPlaysOnWithItsStreamWhileNoPlayerAsksForIt() throws Exception {
+		PlayerActivity activity = launchWithBooks();
+		String bookId = tapTheBookOfThreeChapters(activity).getBookId();
+		activity.findViewById(R.id.btn_pause).performClick();
+		waitFor("the pause", () -> music().mState == MusicService.State.Paused);
+		activity.findViewById(R.id.btn_play).performClick();
+		// four ticks of the progress, a second each, with no request to the stream server
+		int ticks = progressTicks();
+		waitFor("four ticks", () -> progressTicks() >= ticks + 4);
+
+		assertTrue(isPlaying(bookId, "001"));
+		assertArrayEquals(service.audio(bookId, "001"), stream(streamUrl(bookId, "001")));
+	}
+
+	@Test
+	public void aChapterFailingAgainWhenRetriedStops() {
+		PlayerActivity activity = launchWithBooks();
+		String bookId = tapTheBookOfThreeChapters(activity).getBookId();
+		MediaPlayer failed = music().mPlayer;
+		shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		waitFor("the retry", () -> music().mPlayer != failed && isPlaying(bookId, "001"));
+
+		shadowOf(music().mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		assertEquals(MusicService.State.Stopped, music().mState);
+	}
+
+	@Test
 	public void aNextChapterNotOnTheDeviceIsDownloadedWhenWanted() {
 		PlayerActivity activity = launchWithBooks();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -239,6 +267,11 @@ public class PlayTest extends AppHarness {
 		} catch (AssertionError e) {
 			return false;
 		}
+	}
+
+	private static int progressTicks() {
+		return (int) shadowOf(app()).getBroadcastIntents().stream()
+				.filter(intent -> MusicService.NOTIFY_PROGRESS.equals(intent.getAction())).count();
 	}
 
 	private MusicService music() {
