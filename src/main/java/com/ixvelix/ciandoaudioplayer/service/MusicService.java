@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -667,7 +666,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		    mTimer.scheduleAtFixedRate(new TimerTask() {
 			    @Override
 			    public void run() {
-				    new Handler(Looper.getMainLooper()).post(new Runnable() {
+				    Toaster.getInstance().getHandler().post(new Runnable() {
 					    @Override
 					    public void run() {
 						    updateProgress();
