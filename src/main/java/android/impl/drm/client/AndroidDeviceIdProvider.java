@@ -127,8 +127,7 @@ public class AndroidDeviceIdProvider implements IDeviceIdProvider {
 	    Object[] args = new Object[] {
 		    new String("ro.serialno"), null
 	    };
-	    Object obj2 = methods[2].invoke(myclass, args);
-	    serialnum2 = (String) obj2;
+	    serialnum2 = (String) methods[2].invoke(myclass, args);
 	} catch (Exception e) {
 	    // ignore
 	}

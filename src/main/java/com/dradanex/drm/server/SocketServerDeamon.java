@@ -195,8 +195,7 @@ public class SocketServerDeamon extends Thread {
 		if (xPath == null) {
 			xPath = System.getenv("ALLUSERSPROFILE");
 		}
-		String allUsersPath = new File(xPath).toURI().toASCIIString();
-		return allUsersPath;
+		return new File(xPath).toURI().toASCIIString();
 	}
 
 	private int getPortnum() {

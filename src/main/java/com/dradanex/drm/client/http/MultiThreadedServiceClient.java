@@ -290,8 +290,7 @@ public class MultiThreadedServiceClient {
 	public Collection<BookInfo> getMissingBookInfo() {
 	
 		try {
-			XmlBookReader bookRErt = getMissingBookInfoEx(lib.getBookIdListAsString('+'));
-			return bookRErt.getLibrary();
+			return getMissingBookInfoEx(lib.getBookIdListAsString('+')).getLibrary();
 		}
 		catch (Issue e) {
 		}

@@ -484,8 +484,7 @@ public class ServiceClient {
             // A request that could not be sent or answered leaves the wrapper without a connection.
             if (shcw.getURLConnection() == null)
                 throw new Issue("connection.attempt.failed");
-            ServiceResponseWrapper wrapper = new ServiceResponseWrapper(shcw);
-            return wrapper;
+            return new ServiceResponseWrapper(shcw);
         } catch (NullPointerException e) {
             System.err.println("connection attempt failed");
             throw new Issue("connection.attempt.failed", e);
