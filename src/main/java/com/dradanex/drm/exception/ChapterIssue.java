@@ -51,13 +51,12 @@ public class ChapterIssue extends Issue {
 
 	@Override
 	public String getLocalizedMessage() {
-		String localizedMessage = oriMsg == null ? super.getLocalizedMessage() : 
+		return oriMsg == null ? super.getLocalizedMessage() : 
 				isThrownMessage(oriMsg) ? 
 				getLocalizedMessageEx(generalizedMessage(errorCode)) :
 				"no.space.left.on.device".equals(oriMsg) ?
 				formatMessage(getLocalizedMessageEx(oriMsg), chapNo, bookTitle, Integer.valueOf(getErrorCode())) :
 				formatMessage(getLocalizedMessageEx(oriMsg), chapNo, bookTitle);
-		return localizedMessage;
 	}
 	
 }

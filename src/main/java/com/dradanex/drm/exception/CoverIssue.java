@@ -43,10 +43,9 @@ public class CoverIssue extends Issue {
 
 	@Override
 	public String getLocalizedMessage() {
-		String localizedMessage = oriMsg == null ? super.getLocalizedMessage() : 
+		return oriMsg == null ? super.getLocalizedMessage() : 
 				isThrownMessage(oriMsg) ? 
 				getLocalizedMessageEx(generalizedMessage(errorCode)) : 
 				formatMessage(getLocalizedMessageEx(oriMsg), bookTitle, serviceMsg);
-		return localizedMessage;
 	}
 }

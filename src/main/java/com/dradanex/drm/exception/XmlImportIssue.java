@@ -45,11 +45,10 @@ public class XmlImportIssue extends Issue {
 	
 	@Override
 	public String getLocalizedMessage() {
-		String localizedMessage = oriMsg == null ? super.getLocalizedMessage() : 
+		return oriMsg == null ? super.getLocalizedMessage() : 
 				isThrownMessage(oriMsg) ? 
 				super.getLocalizedMessageEx(generalizedMessage(errorCode)) : 
 				super.formatMessage(
 						super.getLocalizedMessageEx(oriMsg), msgParam);
-		return localizedMessage;
 	}
 }
