@@ -100,12 +100,12 @@ public class MultiThreadedServiceClient {
 				boolean isCoverOk = false;
 				try {
 					if (extended) {
-						File cv300 = serviceClient.downloadExtendedCover(book, preferredLargeCoverSize);
-						isCoverOk = cv300 != null ? true : false;
+						File largeCover = serviceClient.downloadExtendedCover(book, preferredLargeCoverSize);
+						isCoverOk = largeCover != null ? true : false;
 					}
 					else {
-						File cv130 = serviceClient.downloadCover(book);
-						isCoverOk = cv130 != null ? true : false;
+						File cover = serviceClient.downloadCover(book);
+						isCoverOk = cover != null ? true : false;
 					}
 				} catch (Issue e) {
 					//signal the issue
@@ -142,8 +142,8 @@ public class MultiThreadedServiceClient {
 					    	Thread.sleep(sleep*10);
 					    } catch (InterruptedException e3) {}
 					}
-					File chapterHeader = serviceClient.downloadChapter(chapter);
-					isChapterOk = chapterHeader != null;
+					File chapterFile = serviceClient.downloadChapter(chapter);
+					isChapterOk = chapterFile != null;
 				} catch (Issue e) {
 					//signal the issue
                     synchronized(chapter.getBookInfo()) {
@@ -308,10 +308,10 @@ public class MultiThreadedServiceClient {
 			public XmlBookReader call() throws Exception {
 		
 				ByteArrayInputStream memFile = null;
-				XmlBookReader bookRErt;
+				XmlBookReader bookReader;
 				try {
 						memFile = new ByteArrayInputStream(serviceClient.getUserLibraryInfo(existingIdList));
-						bookRErt = new XmlBookReader(memFile, clientAdapter.getHashKitInstance());
+						bookReader = new XmlBookReader(memFile, clientAdapter.getHashKitInstance());
 				} catch (Issue e) {
 					throw new Exception(e);
 				}
@@ -319,7 +319,7 @@ public class MultiThreadedServiceClient {
 					FileUtil.tryClose(memFile);
 					memFile = null;
 				}
-				return bookRErt;
+				return bookReader;
 			}
 		};
 		// At most three causes are searched. The Issue usually sits at depth 2:
