@@ -36,7 +36,7 @@ import java.util.Map;
  * Every signed request gets a "token" param from signRequest.
  */
 public class ServiceClient {
-    private ClientAdapter clientStatus;
+    private ClientAdapter clientAdapter;
     private URL uService;
     private HashKit hk;
     /**
@@ -51,7 +51,7 @@ public class ServiceClient {
 
     public ServiceClient(URL uService, ClientAdapter clientAdapter) {
         this.uService = uService;
-        this.clientStatus = clientAdapter;
+        this.clientAdapter = clientAdapter;
         this.hk = clientAdapter.getHashKitInstance();
     }
 
@@ -108,7 +108,7 @@ public class ServiceClient {
         Map<String, String> params = new HashMap<>(5);
         if (userId != null) params.put("uid", userId);
         params.put("s", clientSecret);
-        params.put("did", clientStatus.getDeviceId());
+        params.put("did", clientAdapter.getDeviceId());
         params.put("dos", System.getProperty("os.name"));
         params.put("dinf", new StringBuilder(String.valueOf(System.getProperty("os.version")))
                 .append("+").append(System.getProperty("os.arch"))
@@ -492,10 +492,10 @@ public class ServiceClient {
     }
 
     private AppConfig getAppConfigInstance() {
-        return this.clientStatus.getAppConfigInstance();
+        return this.clientAdapter.getAppConfigInstance();
     }
 
     private Library getLibraryInstance() {
-        return this.clientStatus.getLibraryInstance();
+        return this.clientAdapter.getLibraryInstance();
     }
 }
