@@ -224,14 +224,14 @@ public class ServiceClient {
         }
 
         //use the library's instance of the book if one exists
-        BookInfo test = getLibraryInstance().findBook(book.getBookId());
-        if (test == null) {
+        BookInfo libraryBook = getLibraryInstance().findBook(book.getBookId());
+        if (libraryBook == null) {
             //a book is automatically saved in library
             getLibraryInstance().addBookAndSave(book);
-        } else if (test != book) {
+        } else if (libraryBook != book) {
             // The library's instance replaces the argument, so the cover URL is recorded on the
             // object the library persists.
-            book = test;
+            book = libraryBook;
         }
 
         if (book.isInvalid()) //no cover if audio not found
