@@ -31,10 +31,10 @@ public class HttpClient {
 	}
 
 	/** Return encapsulated URLConnection.
-	 * @param uService is the path appended to the service URL.
+	 * @param path is the path appended to the service URL.
 	 * @param params are POST parameters.
 	 */
-	protected SimpleHttpConnectionWrapper getConnectionFromService(String uService, Map<String,String> params) {
+	protected SimpleHttpConnectionWrapper getConnectionFromService(String path, Map<String,String> params) {
 		
 		URL url;
 		try {
@@ -43,7 +43,7 @@ public class HttpClient {
 			url = new URL(serviceUrl.getProtocol(),
 					serviceUrl.getHost(),
 					serviceUrl.getPort(),
-					serviceUrl.getFile() + uService);
+					serviceUrl.getFile() + path);
 		}
 		catch (MalformedURLException e) {
 			System.err.println(e);
