@@ -191,11 +191,11 @@ public class SocketServerDeamon extends Thread {
 	}
 
 	private String getWindowsPublicDir() {
-		String xPath = System.getenv("PUBLIC");
-		if (xPath == null) {
-			xPath = System.getenv("ALLUSERSPROFILE");
+		String publicDir = System.getenv("PUBLIC");
+		if (publicDir == null) {
+			publicDir = System.getenv("ALLUSERSPROFILE");
 		}
-		return new File(xPath).toURI().toASCIIString();
+		return new File(publicDir).toURI().toASCIIString();
 	}
 
 	private int getPortnum() {
