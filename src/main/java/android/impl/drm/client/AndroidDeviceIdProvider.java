@@ -60,12 +60,12 @@ public class AndroidDeviceIdProvider implements IDeviceIdProvider {
 	if (deviceId == null) {
 
 	    StringBuilder secret = new StringBuilder();
-	    List<String> tmp = getDeviceIds();
-	    tmp.add(System.getProperty("os.name"));
-	    tmp.add(System.getProperty("os.version"));
+	    List<String> ids = getDeviceIds();
+	    ids.add(System.getProperty("os.name"));
+	    ids.add(System.getProperty("os.version"));
 
 	    md.reset();
-	    for (String item : tmp) {
+	    for (String item : ids) {
 		try {
 		    md.update(item.getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
