@@ -7,15 +7,15 @@ public class XmlImportIssue extends Issue {
 	private String msgParam;
 
 	public XmlImportIssue(String message, String customerId, String version) {
-		// init1 is static because it must build the message before super runs.
-		super(init1(message, customerId, version));
-		init2(message, customerId, version);
+		// buildMessage is static because it must build the message before super runs.
+		super(buildMessage(message, customerId, version));
+		initFields(message, customerId, version);
 	}
 
 	/**
 	 * Only the first match applies: a key containing "customerId" never gets the version added.
 	 */
-	private static String init1(String message, String customerId, String version) {
+	private static String buildMessage(String message, String customerId, String version) {
 		if (message.contains("customerId")) {
 			message += " : customerId={" + customerId + "}";
 		} else if (message.contains("version")) {
@@ -24,7 +24,7 @@ public class XmlImportIssue extends Issue {
 		return message;
 	}
 
-	private void init2(String message, String customerId, String version) {
+	private void initFields(String message, String customerId, String version) {
 		oriMsg = message;
 		if (message.contains("customerId")) {
 			msgParam = customerId;
