@@ -61,7 +61,7 @@ public final class SimpleHttpConnectionWrapper {
                 this.responseMessage = e.getMessage();
             }
         } else if (this.urlConnection != null) {
-            this.responseCode = 200;
+            this.responseCode = HttpURLConnection.HTTP_OK;
         }
     }
 
