@@ -99,8 +99,8 @@ public class HttpClient {
 	            }
 	            //send post buffer
 	            sParams = postBuf.toString();
-				// Bytes are counted in the platform default charset, the same one the writer at
-				// 101 uses, so the length matches what is written.
+				// Bytes are counted in the platform default charset, the same one the writer
+				// below uses, so the length matches what is written.
 				conn.setRequestProperty( "Content-Length", Integer.toString(sParams.getBytes().length));
 			}
 			// Request properties must be set before connect.
