@@ -94,7 +94,7 @@ public class MultiThreadedServiceClient {
 	/** Brings the decision of big or small cover to the caller. */
 	protected Callable<Boolean> downloadCover(final BookInfo book, final boolean extended) {
 		return new Callable<Boolean>() {
-			// Yields true only when the download returned bytes; an Issue yields false after
+			// Yields true only when the download returned a file; an Issue yields false after
 			// notifying.
 			public Boolean call() throws Exception {
 				boolean isCoverOk = false;
