@@ -7,7 +7,7 @@ import java.util.WeakHashMap;
 
 public class CoverMakerFactory {
 
-	private static Map<String, ICoverMaker> hasInstance = new WeakHashMap<String, ICoverMaker>(2);
+	private static Map<String, ICoverMaker> instances = new WeakHashMap<String, ICoverMaker>(2);
 	
 	/**
 	 * One instance is cached per size, keyed "w,h", so 120x160 gives "120,160". The map is weak,
@@ -17,8 +17,8 @@ public class CoverMakerFactory {
 		String key = String.valueOf(w) + "," + String.valueOf(h);
 		ICoverMaker cm;
 
-		synchronized(hasInstance) {
-			cm = hasInstance.get(key);
+		synchronized(instances) {
+			cm = instances.get(key);
 			if (cm == null) {
 
 				String implementation;
@@ -33,7 +33,7 @@ public class CoverMakerFactory {
 					cm = (ICoverMaker) Class.forName(implementation).newInstance();
 					cm.initSize(w, h);
 					
-					hasInstance.put(key, cm);
+					instances.put(key, cm);
 					
 				} catch (Exception e) {
 					System.err.println(e.getMessage());
