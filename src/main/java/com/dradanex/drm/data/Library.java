@@ -204,9 +204,7 @@ public final class Library
         {
             try
             {
-                Class<?> pc = Class.forName(writerImplementation);
-
-                libWriter = (AbstractLibWriter) pc.newInstance();
+                libWriter = (AbstractLibWriter) Class.forName(writerImplementation).newInstance();
             }
             catch (Exception ex)
             {
@@ -219,16 +217,13 @@ public final class Library
 
     public synchronized boolean save()
     {
-        boolean result;
         AbstractLibWriter libWriter = assureLibWriter();
         List<BookInfo> lib = super.getLibrary();
 
         // Writes the list together with the customer id and a CRC32 of the library.
-        result = libWriter.writeDocument(libFile, lib,
+        return libWriter.writeDocument(libFile, lib,
                 clientAdapterInstance.getAppConfigInstance().getCustomerId(),
                 super.calculateCRC32Hash());
-
-        return result;
     }
 
     public synchronized boolean addBookAndSave(BookInfo book)
