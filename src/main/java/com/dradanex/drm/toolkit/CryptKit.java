@@ -303,7 +303,7 @@ public class CryptKit {
 			int len;
 			while ((len = input.read(buf, 0, buf.length)) >= 0) {
 				output.write(buf, 0, len);
-				bytesSent += Integer.valueOf(len).longValue();
+				bytesSent += len;
 			}
 			output.flush();
 		}
