@@ -42,7 +42,7 @@ public final class FileUtil {
 				if ( cl instanceof Closeable ) {
 					try {
 						((Closeable)cl).close();
-					} catch (IOException iEr) {						
+					} catch (IOException ioEr) {						
 					}
 				}
 			}			
