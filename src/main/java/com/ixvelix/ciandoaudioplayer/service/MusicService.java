@@ -522,7 +522,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	private void setUpPlayer(ChapterInfo itemToPlay, int port) {
 		try {
 
-			setPlayerSnippet1();
+			initPlayer();
 
 			Uri uriPlayer = new Uri.Builder()
 					.scheme("http")
@@ -531,7 +531,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					.build();
 			mPlayer.setDataSource(uriPlayer.toString());
 
-			setPlayerSnippet2();
+			preparePlayer();
 
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in play", e);
@@ -539,14 +539,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		}
 	}
 
-	private void setPlayerSnippet1() throws Exception {
+	private void initPlayer() throws Exception {
 		// set up MediaPlayer
 		createMediaPlayerIfNeeded();
 
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	}
 
-	private void setPlayerSnippet2() throws Exception {
+	private void preparePlayer() throws Exception {
 		setPlaybackState(COMP_PLAYSTATE_PLAYING);
 		try {
 			Log.i(TAG, "prepare player");
