@@ -238,7 +238,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		setPlaybackState(COMP_PLAYSTATE_PLAYING);
 	}
 
-	private void setPlaybackState(int stopped) {
+	private void setPlaybackState(int state) {
 	}
 	/**
 	 * 再生停止(一時停止)
