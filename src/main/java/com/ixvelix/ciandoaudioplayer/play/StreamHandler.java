@@ -59,8 +59,8 @@ public class StreamHandler implements HttpRequestHandler {
 			} else {
 				Log.i(TAG, "got nothing");
 				// send an empty entity instead of none
-				ByteArrayEntity baE = new ByteArrayEntity(new byte[0]);
-				response.setEntity(baE);
+				ByteArrayEntity emptyEntity = new ByteArrayEntity(new byte[0]);
+				response.setEntity(emptyEntity);
 			}
 			response.setHeader("Content-Type", "audio/x-mpeg");
 		} catch (Exception e) {

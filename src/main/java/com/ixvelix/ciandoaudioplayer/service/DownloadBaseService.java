@@ -251,10 +251,10 @@ public abstract class DownloadBaseService extends Service implements LibraryList
 	}
 	
 	protected void broadcastCoverDownloaded(BookInfo book) {
-		Intent intent2 = new Intent();
-		intent2.putExtra("bookId", book.getBookId());
-		intent2.setAction(NOTIFY_COVER_DOWNLOADED);
-		sendBroadcast(intent2);
+		Intent intent = new Intent();
+		intent.putExtra("bookId", book.getBookId());
+		intent.setAction(NOTIFY_COVER_DOWNLOADED);
+		sendBroadcast(intent);
 	}
 	
 	@Override

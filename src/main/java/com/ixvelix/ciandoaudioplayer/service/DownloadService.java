@@ -186,21 +186,21 @@ public class DownloadService extends DownloadBaseService {
             urlConn = (HttpURLConnection) u.openConnection();
             List<String> cDisValues = urlConn.getHeaderFields().get(CONTENT_DISPOSITION);
             String cDis = cDisValues != null ? cDisValues.get(0) : null;
-            String tmpCut1 = null;
+            String fileName = null;
             File f = null;
             if (cDis != null && cDis.contains(FILE_NAME)) {
                 // The value after "filename=" up to the next ';', without quotes, and of it only the
                 // name, so the file stays in the cache directory: filename="book.wp1" and
                 // filename=book.wp1; size=5 yield book.wp1.
-                tmpCut1=cDis.substring(cDis.indexOf(FILE_NAME)+FILE_NAME.length()+1).split(";")[0].trim().replace("\"", "");
-                tmpCut1=new File(tmpCut1).getName();
+                fileName=cDis.substring(cDis.indexOf(FILE_NAME)+FILE_NAME.length()+1).split(";")[0].trim().replace("\"", "");
+                fileName=new File(fileName).getName();
             }
             // Without a filename, the name is the current time in milliseconds plus ".wp1".
-            if(tmpCut1 == null) {
-                tmpCut1 = new StringBuilder().append(new Date().getTime()).append(".wp1").toString();
+            if(fileName == null) {
+                fileName = new StringBuilder().append(new Date().getTime()).append(".wp1").toString();
             }
                 
-            f = new File(new StringBuilder().append(getCacheDir().getAbsolutePath()).append(File.separator).append(tmpCut1).toString());
+            f = new File(new StringBuilder().append(getCacheDir().getAbsolutePath()).append(File.separator).append(fileName).toString());
             write2File(f, urlConn.getInputStream());
             if(f != null) {
                 return f;
