@@ -52,7 +52,7 @@ public abstract class DownloadBaseService extends Service implements LibraryList
     protected static final String CONTENT_DISPOSITION = "Content-Disposition";
     protected static final String FILE_NAME = "filename";
     protected static final int PENDING_INTENT_REQUEST_CODE = R.id.gridview;
-    protected static final Integer FILESIZE = 4096;
+    protected static final Integer BUFFER_SIZE = 4096;
 
     protected volatile boolean running = false;
     private  volatile WifiManager.WifiLock mWifiLock;

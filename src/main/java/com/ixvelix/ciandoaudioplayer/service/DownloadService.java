@@ -229,9 +229,9 @@ public class DownloadService extends DownloadBaseService {
             System.out.println(f.exists());
             
             output = new FileOutputStream(f);
-            byte[] buffer = new byte[FILESIZE];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int size;
-            // Copies in FILESIZE-byte chunks until read returns 0 or -1.
+            // Copies in BUFFER_SIZE-byte chunks until read returns 0 or -1.
             while((size = inputStream.read(buffer)) > 0) {
                 output.write(buffer, 0, size);
             }
