@@ -865,7 +865,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		Notification n = mNotificationBuilder
 				.setOngoing(true)
 				.setAutoCancel(true)
-				.setPriority(0)
+				.setPriority(Notification.PRIORITY_DEFAULT)
 				.setSmallIcon(R.drawable.ic_stat_playing)
 				.setContentTitle(getText(R.string.app_name))
 				.setContentText(statusText)
@@ -878,7 +878,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // The two branches differ only in logging. The code labels extra -1004 as MEDIA_ERROR_IO.
-        if (extra == -1004) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             Log.e(TAG, "Error: what=" + String.valueOf(what) + ", extra=MEDIA_ERROR_IO");
         } else {
             Log.e(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
