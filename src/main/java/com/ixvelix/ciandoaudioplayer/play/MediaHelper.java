@@ -99,7 +99,7 @@ public class MediaHelper {
 				Log.i(TAG, "start writing decrypted file...");
 				while (0 < (nRead = iS.read(bR, 0, read_buffer))) {
 					foS.write(bR, 0, nRead);
-					writtenBytes += Integer.valueOf(nRead).longValue();
+					writtenBytes += nRead;
 				}
 				Log.i(TAG, "stopped writing");
 			} catch (Exception e) {

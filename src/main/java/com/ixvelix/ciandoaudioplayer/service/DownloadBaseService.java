@@ -293,7 +293,7 @@ public abstract class DownloadBaseService extends Service implements LibraryList
 				String tickerText = StringUtil.formatMessage(
 						this.getString(R.string.msg_chapter_downloaded),
 						b.getTitle(),
-						String.format("%.1f", 100.0*Integer.valueOf(b.getLocalChapterCount())/Integer.valueOf(b.getChapterCount())),
+						String.format("%.1f", 100.0*b.getLocalChapterCount()/b.getChapterCount()),
 						chNo);
 				Intent intent = new Intent(MusicService.ACTION_PLAY);
 				intent.setClass(this, MusicService.class);
