@@ -52,7 +52,7 @@ public abstract class DownloadBaseService extends Service implements LibraryList
     protected static final String CONTENT_DISPOSITION = "Content-Disposition";
     protected static final String FILE_NAME = "filename";
     protected static final int PENDING_INTENT_REQUEST_CODE = R.id.gridview;
-    protected static final Integer FILESIZE = 4096;
+    protected static final Integer BUFFER_SIZE = 4096;
 
     protected volatile boolean running = false;
     private  volatile WifiManager.WifiLock mWifiLock;
@@ -251,10 +251,10 @@ public abstract class DownloadBaseService extends Service implements LibraryList
 	}
 	
 	protected void broadcastCoverDownloaded(BookInfo book) {
-		Intent intent2 = new Intent();
-		intent2.putExtra("bookId", book.getBookId());
-		intent2.setAction(NOTIFY_COVER_DOWNLOADED);
-		sendBroadcast(intent2);
+		Intent intent = new Intent();
+		intent.putExtra("bookId", book.getBookId());
+		intent.setAction(NOTIFY_COVER_DOWNLOADED);
+		sendBroadcast(intent);
 	}
 	
 	@Override
@@ -293,7 +293,7 @@ public abstract class DownloadBaseService extends Service implements LibraryList
 				String tickerText = StringUtil.formatMessage(
 						this.getString(R.string.msg_chapter_downloaded),
 						b.getTitle(),
-						String.format("%.1f", 100.0*Integer.valueOf(b.getLocalChapterCount())/Integer.valueOf(b.getChapterCount())),
+						String.format("%.1f", 100.0*b.getLocalChapterCount()/b.getChapterCount()),
 						chNo);
 				Intent intent = new Intent(MusicService.ACTION_PLAY);
 				intent.setClass(this, MusicService.class);

@@ -238,7 +238,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		setPlaybackState(COMP_PLAYSTATE_PLAYING);
 	}
 
-	private void setPlaybackState(int stopped) {
+	private void setPlaybackState(int state) {
 	}
 	/**
 	 * 再生停止(一時停止)
@@ -522,7 +522,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	private void setUpPlayer(ChapterInfo itemToPlay, int port) {
 		try {
 
-			setPlayerSnippet1();
+			initPlayer();
 
 			Uri uriPlayer = new Uri.Builder()
 					.scheme("http")
@@ -531,7 +531,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 					.build();
 			mPlayer.setDataSource(uriPlayer.toString());
 
-			setPlayerSnippet2();
+			preparePlayer();
 
 		} catch (Exception e) {
 			Log.e(TAG, "Exception in play", e);
@@ -539,14 +539,14 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		}
 	}
 
-	private void setPlayerSnippet1() throws Exception {
+	private void initPlayer() throws Exception {
 		// set up MediaPlayer
 		createMediaPlayerIfNeeded();
 
 		mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 	}
 
-	private void setPlayerSnippet2() throws Exception {
+	private void preparePlayer() throws Exception {
 		setPlaybackState(COMP_PLAYSTATE_PLAYING);
 		try {
 			Log.i(TAG, "prepare player");
@@ -865,7 +865,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 		Notification n = mNotificationBuilder
 				.setOngoing(true)
 				.setAutoCancel(true)
-				.setPriority(0)
+				.setPriority(Notification.PRIORITY_DEFAULT)
 				.setSmallIcon(R.drawable.ic_stat_playing)
 				.setContentTitle(getText(R.string.app_name))
 				.setContentText(statusText)
@@ -878,7 +878,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // The two branches differ only in logging. The code labels extra -1004 as MEDIA_ERROR_IO.
-        if (extra == -1004) {
+        if (extra == MediaPlayer.MEDIA_ERROR_IO) {
             Log.e(TAG, "Error: what=" + String.valueOf(what) + ", extra=MEDIA_ERROR_IO");
         } else {
             Log.e(TAG, "Error: what=" + String.valueOf(what) + ", extra=" + String.valueOf(extra));
