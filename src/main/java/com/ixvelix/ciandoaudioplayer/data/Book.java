@@ -246,15 +246,15 @@ public class Book extends HashMap<String, Object> {
 		String unit = "";
 
 		if (byteLength > G_BYTE) {
-			result = (double) (byteLength / G_BYTE);
+			result = byteLength / G_BYTE;
 			unit = "GB";
 
 		} else if (byteLength > M_BYTE) {
-			result = (double) (byteLength / M_BYTE);
+			result = byteLength / M_BYTE;
 			unit = "MB";
 
 		} else if (byteLength > K_BYTE) {
-			result = (double) (byteLength / K_BYTE);
+			result = byteLength / K_BYTE;
 			unit = "KB";
 		}
 

@@ -150,7 +150,7 @@ public class LibraryProvider {
 				notDownladLibrary = bookR.getLibrary();
 				String[] libraryTitles = new String[bookR.getLibrary().size()];
 				for (int i = 0; i < bookR.getLibrary().size(); i++) {
-					libraryTitles[i] = ((BookInfo) bookR.getLibrary().get(i)).getTitle();
+					libraryTitles[i] = bookR.getLibrary().get(i).getTitle();
 				}
 				downloadListener.checkNotDownloadLibraryFinished(libraryTitles, null);
 
