@@ -53,11 +53,9 @@ public class LibraryProvider {
 		Log.i(TAG, "reloadLibrary");
 		List<BookInfo> bookInfos = clientAdapter.getCheckedLibrary();
 		if (bookInfos != null) {
-			Book book;
 			for (BookInfo bookInfo : bookInfos) {
 				if (!contains(bookInfo)) {
-					book = new Book(bookInfo);
-					books.add(book);
+					books.add(new Book(bookInfo));
 				}
 			}
 			adapter.notifyDataSetChanged();

@@ -119,8 +119,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_play, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_play, container, false);
 	}
 
 	/**
@@ -291,8 +290,7 @@ public class PlayFragment extends BaseFragment implements View.OnClickListener {
 		if(playingChapter != null) {
 			String title = StringUtil.formatMessage(getResources().getString(R.string.msg_chapter_title), playingChapter.getChapterNo());
 			int position = chapterTitlAdapter.getPosition(title);
-			Spinner s = spinner;
-			s.setSelection(position >= 0 && position <= chapterTitlAdapter.getCount() ? position : 0);
+			spinner.setSelection(position >= 0 && position <= chapterTitlAdapter.getCount() ? position : 0);
 		}
 	}
 
