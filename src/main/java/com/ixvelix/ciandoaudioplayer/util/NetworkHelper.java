@@ -75,9 +75,9 @@ public class NetworkHelper {
         if (getMobileNetworkInfo() != null) {
             if (isSimReady()) {
                 boolean onlyWifi = settings.isOnlyWifiDownload();
-                boolean canDownload1 = onlyWifi && isWiFi();
-                boolean canDownload2 = !onlyWifi && isConnected();
-                return canDownload1 || canDownload2;
+                boolean canDownloadOnWifi = onlyWifi && isWiFi();
+                boolean canDownloadOnAnyNetwork = !onlyWifi && isConnected();
+                return canDownloadOnWifi || canDownloadOnAnyNetwork;
             }
         }
         return true;
