@@ -82,8 +82,8 @@ public class PlayerApplication extends Application {
 		        Log.i(TAG, "onCreate: entry name=" + juc.getEntryName());
 		        buildTime = juc.getJarEntry().getTime();        
 		    }
-		} catch (IOException ignore) { 
-			Log.e(TAG, "onCreate: " + ignore.getMessage());
+		} catch (IOException e) { 
+			Log.e(TAG, "onCreate: " + e.getMessage());
 		}	
 		finally {
 			FileUtil.tryClose(conn);

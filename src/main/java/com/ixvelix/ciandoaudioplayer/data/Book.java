@@ -154,9 +154,9 @@ public class Book extends HashMap<String, Object> {
 			for (ChapterInfo chapter : getChapters()) {
 				if (chapter.canPlay()) {
 					String msgChapterFormat = resources.getString(R.string.msg_chapter_title);
-					String chapterNo = StringUtil.formatMessage(msgChapterFormat, chapter.getChapterNo());
-					if (chapterNo != null && !titles.contains(chapterNo)) {
-						titles.add(chapterNo);
+					String chapterTitle = StringUtil.formatMessage(msgChapterFormat, chapter.getChapterNo());
+					if (chapterTitle != null && !titles.contains(chapterTitle)) {
+						titles.add(chapterTitle);
 					}
 				}
 			}

@@ -9,9 +9,9 @@ public interface LibraryDownloadListener {
 	/**
 	 * Either titles with a null error, or null titles with an error message.
 	 */
-	void checkNotDownloadLibraryFinished(String[] bookInfo, String error);
+	void checkNotDownloadLibraryFinished(String[] libraryTitles, String error);
 
-	void notifyCoverDownloaded(String coverId);
+	void notifyCoverDownloaded(String bookId);
 
 	void notifyCoverDownloaded(BookInfo book);
 
