@@ -43,9 +43,9 @@ public class LibraryProvider {
 
 	public synchronized int reloadLibrary(boolean shouldClear) {
 
-		int i = 0;
+		int bookCount = 0;
 		if (!appConfig.isRegistered()) {
-			return i;
+			return bookCount;
 		}
 		if (shouldClear) {
 			books.clear();
@@ -59,9 +59,9 @@ public class LibraryProvider {
 				}
 			}
 			adapter.notifyDataSetChanged();
-			i = books.size();
+			bookCount = books.size();
 		}
-		return i;
+		return bookCount;
 	}
 
 	/**

@@ -95,10 +95,10 @@ public class LibraryFragment extends PullToRefreshBaseListFragment<PullToRefresh
 				Intent intent = new Intent();
 				intent.setAction("ACTION_REMOTE_LIBARY");
 				intent.setClass(getActivity(), DownloadService.class);
-				List<BookInfo> temp = libraryProvider.getWillDownloadLibrary();
+				List<BookInfo> chosenBooks = libraryProvider.getWillDownloadLibrary();
 				// Marks the chosen books before handing a copy of them to the service.
-				clientAdapter.getLibraryInstance().markAndroidRequestedChapters(temp, -1);
-				intent.putExtra("library", new ArrayList<BookInfo>(temp));
+				clientAdapter.getLibraryInstance().markAndroidRequestedChapters(chosenBooks, -1);
+				intent.putExtra("library", new ArrayList<BookInfo>(chosenBooks));
 				getActivity().startService(intent);
 			}
 			// Reset the download dialog shown flag
