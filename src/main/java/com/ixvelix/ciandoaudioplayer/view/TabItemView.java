@@ -62,17 +62,17 @@ public class TabItemView extends FrameLayout {
             // Indices 0 to 3 are positions in R.styleable.TabItemView, so reordering its
             // attributes changes which field each value lands in.
             switch (attr) {
-                case 0:
+                case R.styleable.TabItemView_tabImageSelected:
                     // Attributes not set leave their field at 0.
                     imageSelectedResource = a.getResourceId(attr, 0);
                     break;
-                case 1:
+                case R.styleable.TabItemView_tabImageUnselected:
                     imageUnSelectedResource = a.getResourceId(attr, 0);
                     break;
-                case 2:
+                case R.styleable.TabItemView_tabSelectedBackground:
                     backgroundSelectedResource = a.getResourceId(attr, 0);
                     break;
-                case 3:
+                case R.styleable.TabItemView_tabText:
                     textResource = a.getResourceId(attr, 0);
                     break;
             }
