@@ -154,9 +154,9 @@ public class Book extends HashMap<String, Object> {
 			for (ChapterInfo chapter : getChapters()) {
 				if (chapter.canPlay()) {
 					String msgChapterFormat = resources.getString(R.string.msg_chapter_title);
-					String chapterNo = StringUtil.formatMessage(msgChapterFormat, chapter.getChapterNo());
-					if (chapterNo != null && !titles.contains(chapterNo)) {
-						titles.add(chapterNo);
+					String chapterTitle = StringUtil.formatMessage(msgChapterFormat, chapter.getChapterNo());
+					if (chapterTitle != null && !titles.contains(chapterTitle)) {
+						titles.add(chapterTitle);
 					}
 				}
 			}
@@ -246,15 +246,15 @@ public class Book extends HashMap<String, Object> {
 		String unit = "";
 
 		if (byteLength > G_BYTE) {
-			result = (double) (byteLength / G_BYTE);
+			result = byteLength / G_BYTE;
 			unit = "GB";
 
 		} else if (byteLength > M_BYTE) {
-			result = (double) (byteLength / M_BYTE);
+			result = byteLength / M_BYTE;
 			unit = "MB";
 
 		} else if (byteLength > K_BYTE) {
-			result = (double) (byteLength / K_BYTE);
+			result = byteLength / K_BYTE;
 			unit = "KB";
 		}
 

@@ -43,9 +43,9 @@ public class LibraryProvider {
 
 	public synchronized int reloadLibrary(boolean shouldClear) {
 
-		int i = 0;
+		int bookCount = 0;
 		if (!appConfig.isRegistered()) {
-			return i;
+			return bookCount;
 		}
 		if (shouldClear) {
 			books.clear();
@@ -53,17 +53,15 @@ public class LibraryProvider {
 		Log.i(TAG, "reloadLibrary");
 		List<BookInfo> bookInfos = clientAdapter.getCheckedLibrary();
 		if (bookInfos != null) {
-			Book book;
 			for (BookInfo bookInfo : bookInfos) {
 				if (!contains(bookInfo)) {
-					book = new Book(bookInfo);
-					books.add(book);
+					books.add(new Book(bookInfo));
 				}
 			}
 			adapter.notifyDataSetChanged();
-			i = books.size();
+			bookCount = books.size();
 		}
-		return i;
+		return bookCount;
 	}
 
 	/**
@@ -150,7 +148,7 @@ public class LibraryProvider {
 				notDownladLibrary = bookR.getLibrary();
 				String[] libraryTitles = new String[bookR.getLibrary().size()];
 				for (int i = 0; i < bookR.getLibrary().size(); i++) {
-					libraryTitles[i] = ((BookInfo) bookR.getLibrary().get(i)).getTitle();
+					libraryTitles[i] = bookR.getLibrary().get(i).getTitle();
 				}
 				downloadListener.checkNotDownloadLibraryFinished(libraryTitles, null);
 
