@@ -59,8 +59,6 @@ public class TabItemView extends FrameLayout {
         //区分获取不同的属性。
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);
-            // Indices 0 to 3 are positions in R.styleable.TabItemView, so reordering its
-            // attributes changes which field each value lands in.
             switch (attr) {
                 case R.styleable.TabItemView_tabImageSelected:
                     // Attributes not set leave their field at 0.
