@@ -125,7 +125,7 @@ public abstract class AppHarness {
 		return activity;
 	}
 
-	/** Registers the demo user at the prompt and downloads both books. */
+	/** Registers the demo user at the prompt and downloads both books, until the download service has also checked them. */
 	protected void registerAndGetBooks() {
 		answerRegisterPrompt(DEMO_USER, DEMO_PASSWORD);
 		AlertDialog choice = waitForTheBooksOffered();
@@ -134,7 +134,7 @@ public abstract class AppHarness {
 		}
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor("both books on the device", () -> app().getLibraryProvider().getBooks().size() == 2
-				&& !app().getSettings().isDownloading() && allChaptersLocal());
+				&& !app().getSettings().isDownloading() && allChaptersLocal() && noAppThreadRuns());
 	}
 
 	/** Waits for the dialog that offers the books missing on the device. */
